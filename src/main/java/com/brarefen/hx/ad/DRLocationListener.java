@@ -1,0 +1,5 @@
+package com.brarefen.hx.ad;
+
+public interface DRLocationListener {
+	public void getLocation(String location);
+}

@@ -1,0 +1,28 @@
+package com.brarefen.hx.morethreads.services;
+
+/**
+ * 数据块 找到文件什么时候下载完
+ * 
+ * 
+ */
+public class DataBlock {
+	/**
+	 * Shared by all blocks of one task; it counts finished blocks and also failed ones.
+	 */
+	private volatile int count = 0;
+	/**
+	 * 数据块自增
+	 */
+	public synchronized int addCount() {
+		return ++count;
+	}
+
+	/**
+	 * 判断是否完成
+	 */
+	public synchronized boolean isOver() {
+		// Reaches true only when exactly MAX_DOWN_NUM blocks have added a count.
+		return count == DownloadTask.MAX_DOWN_NUM;
+	}
+
+}
