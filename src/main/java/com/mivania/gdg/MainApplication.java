@@ -90,6 +90,8 @@ public class MainApplication extends Application {
 
         // getInstance returns null until onCreate has run.
         m_instance = this;
+        init();
+        MediaClassicBase.getInstance().load();
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
