@@ -36,7 +36,6 @@ public class InmobBannerAdapter extends BannerAdapter {
         m_bannerid = Long.parseLong(adinfo.bannerID);
         if (m_bannerid <= 0)
             return false;
-        // This only constructs the banner and sets its listener. No load is requested here.
         m_bannerView = new InMobiBanner(parent, m_bannerid);
 
         m_bannerView.setAnimationType(InMobiBanner.AnimationType.ROTATE_HORIZONTAL_AXIS);
@@ -75,6 +74,7 @@ public class InmobBannerAdapter extends BannerAdapter {
             public void onAdRewardActionCompleted(InMobiBanner inMobiBanner, Map<Object, Object> map) {
             }
         });
+        m_bannerView.load();
 
         return true;
     }

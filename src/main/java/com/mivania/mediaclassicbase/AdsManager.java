@@ -251,7 +251,8 @@ public class AdsManager {
                         
                         if (needReload) {
                             Intent intent = new Intent();
-                            intent.setAction(NOTI_NEED_RELOAD_AD);
+                            intent.setAction(Common.getInstance().getNotifyTag());
+                            intent.putExtra("name", NOTI_NEED_RELOAD_AD);
                             // Uses the activity passed to load(), so receivers must be registered
                             // with the same LocalBroadcastManager.
                             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(ADLayer.getInstance().getActivity());
@@ -358,6 +359,10 @@ public class AdsManager {
      */
     public boolean showAdInstlView(final Activity parent) {
         boolean result = false;
+        
+        if (!m_isLoaded) {
+            return result;
+        }
         
         if (!adInstlIsShowing() && !adVideoIsShowing()) {
             if (!m_instlMgr.isReady()) {
