@@ -593,6 +593,8 @@ public class ContentManager {
 
             @Override
             protected void onPostExecute(Boolean result) {
+                // favorites are looked up in the catalogue, so they load once it is in
+                FavoriteManager.getInstance().load(ctx);
                 // notify that loading is done
                 Intent intent = new Intent();
                 intent.setAction(com.mivania.mediaclassicbase.Common.getInstance().getNotifyTag());

@@ -48,7 +48,6 @@ public class MediaClassicBase {
         ContentManager.getInstance().load(Common.getInstance().getContext());
         DownloadManager.getInstance().load(Common.getInstance().getContext());
         PlayHistoryManager.getInstance().load(Common.getInstance().getContext());
-        FavoriteManager.getInstance().load(Common.getInstance().getContext());
         RecommendsManager.getInstance().load(Common.getInstance().getContext());
     }
 
