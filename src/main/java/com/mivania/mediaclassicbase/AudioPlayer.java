@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 import com.mivania.smedia.FSInterface;
 import com.mivania.smedia.MediaPlayer;
 import com.mivania.smedia.MediaPlayerService;
+import com.mivania.smedia.PhonecallReceiver;
 
 import java.util.Date;
 import java.util.HashMap;
