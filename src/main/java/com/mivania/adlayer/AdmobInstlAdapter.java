@@ -85,7 +85,7 @@ public class AdmobInstlAdapter extends InstlAdapter {
                 }
             });
         }
-        if (!m_instlAD.isLoaded()) {
+        if (adStatus() != ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_DID_LOAD_AD) {
             // Stamped so onCheckADView can measure how long this load has been pending.
             m_lastLoadTime = System.currentTimeMillis();
             m_status = ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_LOADING;

@@ -98,7 +98,7 @@ public class AdmobVideoAdapter extends VideoAdapter {
                 }
             });
         }
-        if (!m_videoAD.isLoaded()) {
+        if (adStatus() != ADLVideoManager.VideoADStatus.ADL_VIDEO_STATUS_DID_LOADED) {
             // Stamped so onCheckADView can measure how long this load has been pending.
             m_lastLoadTime = System.currentTimeMillis();
             m_status = ADLVideoManager.VideoADStatus.ADL_VIDEO_STATUS_LOADING;

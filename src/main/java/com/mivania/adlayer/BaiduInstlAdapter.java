@@ -83,7 +83,7 @@ public class BaiduInstlAdapter extends InstlAdapter {
                 }
             });
         }
-        if (!m_instlAD.isAdReady()) {
+        if (adStatus() != ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_DID_LOAD_AD) {
             // Stamped so onCheckADView can measure how long this load has been pending.
             m_lastLoadTime = System.currentTimeMillis();
             m_status = ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_LOADING;
