@@ -9,6 +9,7 @@ import com.brarefen.hx.morethreads.db.DownloadedTable;
 import com.brarefen.hx.morethreads.db.FileInfoTable;
 import com.brarefen.hx.morethreads.tool.MLog;
 import com.brarefen.hx.morethreads.tool.ThreadExecutor;
+import com.brarefen.hx.morethreads.tool.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +60,7 @@ public class DownloadTask {
 	 */
 	public DownloadTask(Context mContext) {
 		this.mContext = mContext;
+		Utils.getInstance().setContext(mContext);
 		down_status = STATUS_READY;
 	}
 
