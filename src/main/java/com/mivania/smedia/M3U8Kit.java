@@ -59,15 +59,14 @@ public class M3U8Kit {
 					// parse segmentTotalInfo as "$EXTINF: duration,title"
 					Str.Range dotRange = Str.rangeOfString(segmentTotalInfo, ",");
 					if( dotRange.location != -1 ) {
-						// Skips the comma and one more character, so "#EXTINF:10.0, Intro" gives
-						// the title "Intro". With no space after the comma the first letter of the
-						// title is dropped.
-						segmentTitle = segmentTotalInfo.substring(dotRange.location + 2);
+						// The text after the comma, trimmed, so "#EXTINF:10.0, Intro" gives the
+						// title "Intro" and "#EXTINF:10.000000," gives none.
+						segmentTitle = segmentTotalInfo.substring(dotRange.location + 1).trim();
 						if( null == segmentTitle )
 							segmentTitle = "";
 					}
-					assert ( segmentTitle != null && segmentTitle.length() != 0 );
-					segmentInfoDic.put("title", segmentTitle);
+					if( segmentTitle.length() != 0 )
+						segmentInfoDic.put("title", segmentTitle);
 				
 					// trim segmentTotalInfo to "$EXTINF: duration"
 					segmentTotalInfo = segmentTotalInfo.substring(0, dotRange.location);

@@ -211,7 +211,7 @@ public class UPnPDirectory extends FSInterface.FSIDirectory {
 
 	@Override
 	public String title() {
-		return m_isRoot ? m_device.getFriendlyName() : m_rootID;
+		return m_isRoot ? m_rootID : m_device.getFriendlyName();
 	}
 
 	public boolean isContainedVideo() {return false;}
@@ -491,7 +491,7 @@ public class UPnPDirectory extends FSInterface.FSIDirectory {
 				Log.e("browseDirectChildren  = null");
 				return false;
 			}
-			Log.d("browseDirectChildren resultNode.toString() = \n" + resultNode.toString());
+			Log.d("browseDirectChildren resultNode.toString() = \n%s", resultNode.toString());
 			
 			BrowseResult browseResult = new BrowseResult(resultNode);
 			int nResultNode = 0;
@@ -541,7 +541,7 @@ public class UPnPDirectory extends FSInterface.FSIDirectory {
 		}
 		
 		private Node browse(Device dev, String objectID, String browseFlag, String filter, int startIndex, int requestedCount, String sortCaiteria) {
-			Log.m("browse objectID = " + objectID + ", browseFlag = " + browseFlag);
+			Log.m("browse objectID = %s, browseFlag = %s", objectID, browseFlag);
 			         
 			if (dev == null) return null;
 	         
@@ -566,7 +566,7 @@ public class UPnPDirectory extends FSInterface.FSIDirectory {
 				if (browseAction.postControlAction() == false) {
 					UPnPStatus err = action.getControlStatus();
 					Log.e("Error Code = " + err.getCode());
-					Log.e("Error Desc = " + err.getDescription());
+					Log.e("Error Desc = %s", err.getDescription());
 					return null;
 				}
 				
