@@ -598,7 +598,8 @@ public class UPnPDirectory extends FSInterface.FSIDirectory {
 				         
 				Parser xmlParser = UPnP.getXMLParser();
 				try {
-					resultNode = xmlParser.parse(resultStr);
+					// as UTF-8 bytes: Parser.parse(String) keeps only the low byte of each char
+					resultNode = xmlParser.parse(new java.io.ByteArrayInputStream(resultStr.getBytes("UTF-8")));
 				}
 				catch (ParserException pe) {
 					Debug.warning(pe);
