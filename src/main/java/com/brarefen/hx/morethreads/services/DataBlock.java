@@ -7,14 +7,22 @@ package com.brarefen.hx.morethreads.services;
  */
 public class DataBlock {
 	/**
-	 * Shared by all blocks of one task; it counts finished blocks and also failed ones.
+	 * Shared by all blocks of one task; it counts finished blocks, errorCount the failed ones.
 	 */
 	private volatile int count = 0;
+	private volatile int errorCount = 0;
 	/**
 	 * 数据块自增
 	 */
 	public synchronized int addCount() {
 		return ++count;
+	}
+
+	/**
+	 * 失败块自增
+	 */
+	public synchronized int addErrorCount() {
+		return ++errorCount;
 	}
 
 	/**

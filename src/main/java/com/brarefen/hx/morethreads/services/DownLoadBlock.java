@@ -133,6 +133,15 @@ class DownLoadBlock implements Runnable {
 			return;
 		}
 		try {
+			// 暂停前已下载完的块不再请求(否则Range的起点大于终点)，直接计为完成
+			if (threadInfo.getStart() + threadInfo.getFinish() > threadInfo.getEnd()) {
+				finished = threadInfo.getFinish();
+				dataBlock.addCount();
+				if (dataBlock.isOver()) {
+					throw new DownEvent("下载完成", DownloadTask.STATUS_COMPELE);
+				}
+				return;
+			}
 			// 开始下载
 			URL url = new URL(threadInfo.getUrl());
 			connection = (HttpURLConnection) url.openConnection();
@@ -227,9 +236,8 @@ class DownLoadBlock implements Runnable {
 			MLog.e("down", "downLoadBlock:-->下载 " + videoUrl + " ==>>" + e.getMessage() + "线程id：" + Thread.currentThread().getId());
 			if (down_status != DownloadTask.STATUS_CANCEL) {
 				down_status = DownloadTask.STATUS_ERROR;
-				// Errors share the completion counter; only the first block to fail posts a
-				// message, so the error callback runs once.
-				int i = this.dataBlock.addCount();
+				// Only the first block to fail posts a message, so the error callback runs once.
+				int i = this.dataBlock.addErrorCount();
 				if (i == 1) {// 只在第一个线程进行报错的提示
 					MLog.e("down", "通知下载" + videoUrl + "错误,线程id:" + Thread.currentThread().getId());
 					notifyNotification();
