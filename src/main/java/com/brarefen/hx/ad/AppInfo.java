@@ -421,8 +421,8 @@ public final class AppInfo {
 			DisplayMetrics dm = context.getApplicationContext().getResources().getDisplayMetrics();
 			int screenWidth = dm.widthPixels;
 			int screenHeight = dm.heightPixels;
-			double x = Math.pow(screenWidth, 2);
-			double y = Math.pow(screenHeight, 2);
+			double x = Math.pow(screenWidth / dm.xdpi, 2);
+			double y = Math.pow(screenHeight / dm.ydpi, 2);
 			double inch = Math.sqrt(x+y);
 			if(inch<4)
 				code = 1;
