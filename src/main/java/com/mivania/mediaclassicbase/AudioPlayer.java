@@ -566,12 +566,11 @@ public class AudioPlayer {
 
     public Map              getPlayingItem() {
         if (m_items != null) {
-            // Both branches return the same entry; the second has no lower bound, so an index of
-            // -1 throws.
+            // Both branches return the same entry.
             if (isConnecting() && m_playing_index >= 0 && m_playing_index < m_items.length) {
                 return m_items[m_playing_index];
             }
-            else if (m_playing_index < m_items.length) {
+            else if (m_playing_index >= 0 && m_playing_index < m_items.length) {
                 return m_items[m_playing_index];
             }
         }

@@ -207,14 +207,12 @@ public class MediaPlayerService extends Service {
 	}
 	
 	public int audioSampleFormat() {
-		// Reads the value from audioSamples(), and setAudioSampleFormat writes through
-		// setAudioSamples(), so the format and sample count share a single setting.
-		return m_player == null ? 0 : m_player.audioSamples();
+		return m_player == null ? 0 : m_player.audioSampleFormat();
 	}
 
 	public void setAudioSampleFormat(int fmt) {
 		if( m_player != null ) {
-			m_player.setAudioSamples(fmt);
+			m_player.setAudioSampleFormat(fmt);
 		}
 	}
 
