@@ -1,20 +1,30 @@
 package com.mivania.gdg;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mivania.mediaclassicbase.MediaClassicActivity;
+import com.mivania.residemenu.ResideMenu;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -33,6 +43,38 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppHarness {
 
     private AppHarness() {
+    }
+
+    /**
+     * Ends the "process": Robolectric keeps one class loader across tests, so the app's singletons
+     * would outlive their Application. Nulls every static field that holds its own class's
+     * instance, so the next test's Application starts them afresh as a new process would. Call it
+     * from each test class's @After.
+     */
+    public static void endProcess() throws Exception {
+        Path classes = Paths.get(AppHarness.class.getResource("/com/mivania/gdg/MainApplication.class").toURI()).getParent().getParent().getParent().getParent();
+        List<Path> files;
+        try (Stream<Path> walk = Files.walk(classes)) {
+            files = walk.filter(f -> f.toString().endsWith(".class")).collect(Collectors.toList());
+        }
+        for (Path f : files) {
+            String name = classes.relativize(f).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+            if (!(name.startsWith("com.mivania.") || name.startsWith("com.brarefen.")))
+                continue;
+            Class<?> cls;
+            try {
+                cls = Class.forName(name, false, AppHarness.class.getClassLoader());
+            } catch (Throwable e) {
+                continue;
+            }
+            for (Field field : cls.getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.isEnumConstant() && field.getType() == cls) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 
     /** Serves stubs/server as static files on 127.0.0.1:8765, as the manifest's URLs expect. */
@@ -102,10 +144,62 @@ public final class AppHarness {
         return grid == null || grid.getAdapter() == null ? 0 : grid.getAdapter().getCount();
     }
 
-    /** The texts of the visible TextViews under the activity's window, in layout order. */
-    public static List<String> texts(MediaClassicActivity activity) {
+    /** The side menu that the activity wrapped its content in. */
+    public static ResideMenu resideMenu(Activity activity) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++)
+            if (decor.getChildAt(i) instanceof ResideMenu)
+                return (ResideMenu) decor.getChildAt(i);
+        throw new AssertionError("no side menu");
+    }
+
+    /** Taps a view as a finger would: down and up at its centre, through its window's root view. */
+    public static void tap(View v) {
+        int[] loc = new int[2];
+        v.getLocationInWindow(loc);
+        float x = loc[0] + v.getWidth() / 2f, y = loc[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first visible TextView (a Button too) under root showing exactly this text, or null. */
+    public static TextView viewWithText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE)
+            return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
+            return (TextView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = viewWithText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Taps the view showing this text in the activity's window, after letting a pending layout run. */
+    public static void tapText(Activity activity, String text) {
+        waitFor(() -> viewWithText(screen(activity), text) != null, 3000);
+        TextView v = viewWithText(screen(activity), text);
+        if (v == null)
+            throw new AssertionError("no view shows " + text + " in " + texts(activity));
+        tap(v);
+    }
+
+    /** What the person sees: the top screen of the activity's fragment stack, else its whole window. */
+    public static View screen(Activity activity) {
+        ViewGroup container = activity.findViewById(com.mivania.mediaclassicbase.R.id.fragment_container);
+        if (container != null && container.getChildCount() > 0)
+            return container.getChildAt(container.getChildCount() - 1);
+        return activity.getWindow().getDecorView();
+    }
+
+    /** The texts of the visible TextViews on the screen, in layout order. */
+    public static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(screen(activity), out);
         return out;
     }
 
