@@ -2,6 +2,7 @@ package com.mivania.mediaclassicbase;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -20,7 +21,7 @@ public class GlobalTask {
     private static GlobalTask m_instance = null;
     private GlobalTask() {
         m_tickCountTimer = new Timer();
-        m_lastTickCountTriggeredTime = System.currentTimeMillis();
+        m_lastTickCountTriggeredTime = SystemClock.elapsedRealtime();
         m_tickCountTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -37,7 +38,7 @@ public class GlobalTask {
     }
 
     private void onTickCount() {
-        long current_time = System.currentTimeMillis();
+        long current_time = SystemClock.elapsedRealtime();
         long elapsedTime = current_time - m_lastTickCountTriggeredTime;
         // count down only when the reference time is reset below, so no interval is subtracted twice
         if (elapsedTime >= 1000 && m_autoStopRemainSeconds >= 0) {
@@ -51,7 +52,7 @@ public class GlobalTask {
         }
 
         if (elapsedTime >= 1000)
-            m_lastTickCountTriggeredTime = System.currentTimeMillis();
+            m_lastTickCountTriggeredTime = SystemClock.elapsedRealtime();
     }
 
     public void setAutoStop(long remain_ms) {
