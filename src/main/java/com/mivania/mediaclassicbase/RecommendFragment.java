@@ -121,7 +121,7 @@ public class RecommendFragment extends Fragment {
             leftButton.setImageResource(R.drawable.menu);
         }
 
-        navigationBarRelativeLayout.setBackgroundColor(Common.getInstance().uiToolbarColorResource());
+        navigationBarRelativeLayout.setBackgroundResource(Common.getInstance().uiToolbarColorResource());
 
         leftButtonRelativeLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -1,0 +1,107 @@
+package com.mivania.mediaclassicbase;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mivania.gdg.AppHarness;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app against the backend stand-in, served from before the start: covers, the refreshed catalogue, policy, 推荐. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NetworkTest {
+    private static HttpServer server;
+
+    @BeforeClass
+    public static void serve() throws Exception {
+        server = AppHarness.serve();
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop(0);
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        AppHarness.endProcess();
+    }
+
+    /** The centre pixel of what the ImageView shows. */
+    private static int shownPixel(ImageView view) {
+        if (!(view.getDrawable() instanceof BitmapDrawable))
+            return 0;
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    private static int served(String path) {
+        return BitmapFactory.decodeFile("stubs/server/" + path).getPixel(32, 32);
+    }
+
+    private static ImageView coverOf(MediaClassicActivity activity, String name) {
+        return ((View) AppHarness.viewWithText(AppHarness.screen(activity), name).getParent()).findViewById(R.id.itemCover);
+    }
+
+    @Test
+    public void startShowsTheRefreshedCatalogueWithDownloadedCovers() {
+        MediaClassicActivity activity = AppHarness.launch();
+
+        assertTrue(AppHarness.waitFor(() -> AppHarness.texts(activity).contains("红楼梦"), 5000));
+        assertTrue(AppHarness.waitFor(() -> shownPixel(coverOf(activity, "西游记")) == served("covers/xiyou.png")
+                && shownPixel(coverOf(activity, "红楼梦")) == served("covers/honglou.png"), 5000));
+        assertTrue(new File(Common.Default.getCoverCachePath(), "honglou.png").isFile());
+    }
+
+    @Test
+    public void policyBringsRecommendWhichListsTheAppsWithIcons() {
+        MediaClassicActivity activity = AppHarness.launch();
+        ViewGroup menu = AppHarness.resideMenu(activity).findViewById(com.mivania.residemenu.R.id.layout_left_menu);
+        assertEquals(4, menu.getChildCount());
+
+        // the policy is fetched 5 s after the start
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(AppHarness.waitFor(() -> AppHarness.viewWithText(menu, "推荐") != null, 5000));
+
+        activity.showOrHideResideMenu();
+        AppHarness.waitFor(() -> false, 100);
+        AppHarness.tap(AppHarness.viewWithText(menu, "推荐"));
+        assertTrue(AppHarness.waitFor(() -> AppHarness.texts(activity).containsAll(Arrays.asList("推荐", "听书助手：好用的应用", "相声大全：好用的应用")), 3000));
+        assertFalse(AppHarness.resideMenu(activity).isOpened());
+
+        ListView list = AppHarness.screen(activity).findViewById(R.id.recommendsListView);
+        for (int i = 0; i < 2; i++) {
+            View row = list.getChildAt(i);
+            String desc = ((TextView) row.findViewById(R.id.recommendsDescTextView)).getText().toString();
+            assertEquals(desc, served(desc.startsWith("听书") ? "icons/tingshu.png" : "icons/xiangsheng.png"),
+                    shownPixel(row.findViewById(R.id.recommendsIconImageView)));
+        }
+        assertEquals(activity.getColor(R.color.UIToolbarColor),
+                ((ColorDrawable) AppHarness.screen(activity).findViewById(R.id.navigationBar).getBackground()).getColor());
+    }
+}

@@ -1,0 +1,79 @@
+package com.mivania.mediaclassicbase;
+
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+
+import com.mivania.gdg.AppHarness;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Pulling the root grid down, starting with the server down (the start's own refresh fails). */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineTest {
+
+    @After
+    public void endProcess() throws Exception {
+        AppHarness.endProcess();
+    }
+
+    /** A finger dragging the grid down from its top, through the activity as Android delivers it. */
+    private static SwipeRefreshLayout pullDown(MediaClassicActivity activity) throws Exception {
+        SwipeRefreshLayout swipe = AppHarness.screen(activity).findViewById(R.id.itemsSwiperefresh);
+        int[] loc = new int[2];
+        swipe.getLocationInWindow(loc);
+        float x = loc[0] + swipe.getWidth() / 2f, y = loc[1] + 10, step = 40 * activity.getResources().getDisplayMetrics().density;
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 6; i++)
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 140, MotionEvent.ACTION_UP, x, y + 6 * step, 0));
+        assertTrue("the spinner shows", swipe.isRefreshing());
+        // the refresh listener is called when the spinner's move into place ends, a view animation
+        // that runs as frames are drawn; Robolectric draws none, so the test makes that call
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        return swipe;
+    }
+
+    @Test
+    public void pullDownFailsQuietlyThenLoadsTheNewIndexWhichTheNextStartUses() throws Exception {
+        MediaClassicActivity activity = AppHarness.launch();
+        SwipeRefreshLayout swipe = pullDown(activity);
+        assertTrue(AppHarness.waitFor(() -> !swipe.isRefreshing(), 5000));
+        assertEquals(Arrays.asList("古典评书", "西游记", "专辑数 : 2", "评书", "专辑数 : 2"), AppHarness.texts(activity));
+
+        HttpServer server = AppHarness.serve();
+        try {
+            pullDown(activity);
+            assertTrue(AppHarness.waitFor(() -> AppHarness.texts(activity).contains("红楼梦"), 5000));
+            assertTrue(AppHarness.waitFor(() -> !swipe.isRefreshing(), 1000));
+        } finally {
+            server.stop(0);
+        }
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/index.enc")),
+                Files.readAllBytes(Paths.get(Common.Default.getIndexDataPath())));
+
+        // a new process, the server still down: the kept index is loaded
+        AppHarness.endProcess();
+        RuntimeEnvironment.getApplication().onCreate();
+        MediaClassicActivity next = AppHarness.launch();
+        AppHarness.waitFor(() -> false, 1000);
+        assertTrue(AppHarness.texts(next).containsAll(Arrays.asList("西游记", "评书", "红楼梦")));
+    }
+}
