@@ -87,7 +87,9 @@ public class MenuTest {
         assertEquals(Arrays.asList("主页", "收听历史", "收藏选集", "设置"), entries(activity));
 
         for (String title : new String[]{"收听历史", "收藏选集", "设置", "主页"}) {
-            activity.showOrHideResideMenu();
+            // each screen's left button opens the menu
+            AppHarness.tap(AppHarness.screen(activity).findViewById(R.id.leftButtonWrap));
+            assertTrue(menu.isOpened());
             tapEntry(activity, title);
             assertFalse(title, menu.isOpened());
             AppHarness.waitFor(() -> false, 500);

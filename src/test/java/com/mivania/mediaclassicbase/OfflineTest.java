@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -22,8 +23,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Pulling the root grid down, starting with the server down (the start's own refresh fails). */
+/**
+ * Pulling the root grid down, starting with the server down (the start's own refresh fails).
+ * Native graphics: once the server is up, covers download, and only real PNGs decode again.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OfflineTest {
 
     @After
@@ -69,7 +74,7 @@ public class OfflineTest {
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/index.enc")),
                 Files.readAllBytes(Paths.get(Common.Default.getIndexDataPath())));
 
-        // a new process, the server still down: the kept index is loaded
+        // a new process (the Application starts again) with the server down again: the kept index is loaded
         AppHarness.endProcess();
         RuntimeEnvironment.getApplication().onCreate();
         MediaClassicActivity next = AppHarness.launch();
