@@ -180,6 +180,9 @@ public class DownloadManager implements DownloadStatusListener {
         // return early.
         m_downloadManager.cancel(task.task_id);
         m_taskSet.remove(md5);
+        // a failed task has released already
+        if (task.stat != TaskStatus.FAILED_T)
+            Common.getInstance().getPowerManager().release();
 
         Intent intent = new Intent();
         intent.setAction(Common.getInstance().getNotifyTag());
@@ -272,8 +275,8 @@ public class DownloadManager implements DownloadStatusListener {
         // The task is registered before add() so a callback for the new id can find it; task_id is
         // 0 until add() returns.
         m_taskSet.put(md5, task);
-        // Each acquire here is matched by a release in onDownloadComplete or onDownloadFailed;
-        // cancelTask does not release.
+        // Each acquire here is matched by a release in onDownloadComplete, onDownloadFailed or
+        // cancelTask.
         Common.getInstance().getPowerManager().aquire();
 
         int task_id = m_downloadManager.add(downloadRequest);
