@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -101,12 +102,26 @@ public final class AppHarness {
         return server;
     }
 
+    private static ActivityController<MediaClassicActivity> s_controller;
+
     /** Launches the manifest's launcher activity (the Application is already created) and waits for the catalogue. */
     public static MediaClassicActivity launch() {
-        MediaClassicActivity activity = Robolectric.buildActivity(MediaClassicActivity.class).setup().get();
+        s_controller = Robolectric.buildActivity(MediaClassicActivity.class).setup();
+        MediaClassicActivity activity = s_controller.get();
         startServices();
         waitFor(() -> !texts(activity).isEmpty() && gridCount(activity) > 0, 10000);
         return activity;
+    }
+
+    /**
+     * A restart: the system stops and destroys the last launched activity (it saves its state on
+     * stop), the process ends, and a new one creates the Application and launches the app again.
+     */
+    public static MediaClassicActivity restart() throws Exception {
+        s_controller.pause().stop().destroy();
+        endProcess();
+        RuntimeEnvironment.getApplication().onCreate();
+        return launch();
     }
 
     /** Creates every service the app asked to start, as Android would. */
