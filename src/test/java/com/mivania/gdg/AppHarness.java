@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -116,11 +118,17 @@ public final class AppHarness {
     /**
      * A restart: the system stops and destroys the last launched activity (it saves its state on
      * stop), the process ends, and a new one creates the Application and launches the app again.
+     * The background loads that onCreate starts get going only once it has returned, as on a device
+     * whose storage is slower than its main thread.
      */
     public static MediaClassicActivity restart() throws Exception {
         s_controller.pause().stop().destroy();
         endProcess();
+        List<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
         RuntimeEnvironment.getApplication().onCreate();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        started.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         return launch();
     }
 
