@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +18,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -101,12 +104,32 @@ public final class AppHarness {
         return server;
     }
 
+    private static ActivityController<MediaClassicActivity> s_controller;
+
     /** Launches the manifest's launcher activity (the Application is already created) and waits for the catalogue. */
     public static MediaClassicActivity launch() {
-        MediaClassicActivity activity = Robolectric.buildActivity(MediaClassicActivity.class).setup().get();
+        s_controller = Robolectric.buildActivity(MediaClassicActivity.class).setup();
+        MediaClassicActivity activity = s_controller.get();
         startServices();
         waitFor(() -> !texts(activity).isEmpty() && gridCount(activity) > 0, 10000);
         return activity;
+    }
+
+    /**
+     * A restart: the system stops and destroys the last launched activity (it saves its state on
+     * stop), the process ends, and a new one creates the Application and launches the app again.
+     * The background loads that onCreate starts get going only once it has returned, as on a device
+     * whose storage is slower than its main thread.
+     */
+    public static MediaClassicActivity restart() throws Exception {
+        s_controller.pause().stop().destroy();
+        endProcess();
+        List<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        RuntimeEnvironment.getApplication().onCreate();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        started.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        return launch();
     }
 
     /** Creates every service the app asked to start, as Android would. */
