@@ -4,9 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -27,10 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -54,7 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Playlist downloads (row and player buttons, states, cancel, 清空) and the 推荐 APK download. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DownloadsTest.DeviceBitmapFactory.class)
 public class DownloadsTest {
     private static final File ROOT = new File("stubs/server").getAbsoluteFile();
     private static final String XIYOU1 = "6f026a0ab2558114e2921fb1df759b93", XIYOU2 = "62fa7197408f723b01c856beeeca0620";
@@ -64,29 +57,6 @@ public class DownloadsTest {
     private static volatile String heldPath, missingPath;
     private static volatile CountDownLatch release;
     private static final Map<String, String> auths = new ConcurrentHashMap<>();
-
-    /** As on a device, a resource that is no image (the playlist decodes a colour) decodes to null. */
-    @Implements(BitmapFactory.class)
-    public static class DeviceBitmapFactory extends ShadowBitmapFactory {
-        @Implementation
-        protected static Bitmap decodeResource(Resources res, int id, BitmapFactory.Options options) {
-            try {
-                return ShadowBitmapFactory.decodeResource(res, id, options);
-            } catch (Resources.NotFoundException e) {
-                return null;
-            }
-        }
-
-        // a cover still being written
-        @Implementation
-        protected static Bitmap decodeFile(String path, BitmapFactory.Options options) {
-            try {
-                return ShadowBitmapFactory.decodeFile(path, options);
-            } catch (RuntimeException e) {
-                return null;
-            }
-        }
-    }
 
     @BeforeClass
     public static void serve() throws Exception {
