@@ -248,7 +248,7 @@ public class DownloadsTest {
         AppHarness.tap(AppHarness.screen(activity).findViewById(R.id.rightButtonWrap));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.waitFor(() -> false, 100);
+        AppHarness.waitFor(() -> !downloaded(XIYOU1).exists(), 2000);
 
         assertFalse(downloaded(XIYOU1).exists());
         assertFalse(downloaded(XIYOU2).exists());
@@ -263,7 +263,7 @@ public class DownloadsTest {
         MediaClassicActivity activity = launch();
         assertTrue(AppHarness.waitFor(() -> RecommendsManager.getInstance().appInfos().size() == 2, 5000));
         activity.showOrHideResideMenu();
-        AppHarness.waitFor(() -> false, 100); // the menu's layout
+        AppHarness.waitFor(() -> !AppHarness.resideMenu(activity).isLayoutRequested(), 1000);
         AppHarness.tap(AppHarness.viewWithText(AppHarness.resideMenu(activity), "推荐"));
         AppHarness.tapText(activity, "听书助手：好用的应用");
 
