@@ -16,6 +16,8 @@ import com.mivania.mediaclassicbase.MediaClassicActivity;
 import com.mivania.residemenu.ResideMenu;
 import com.sun.net.httpserver.HttpServer;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,11 +52,28 @@ public final class AppHarness {
 
     /**
      * Ends the "process": Robolectric keeps one class loader across tests, so the app's singletons
-     * would outlive their Application. Nulls every static field that holds its own class's
-     * instance, so the next test's Application starts them afresh as a new process would. Call it
-     * from each test class's @After.
+     * would outlive their Application. Ends the last launched activity, nulls every static field
+     * that holds its own class's instance and sets the activity's first-start flag again, so the
+     * next test's Application starts afresh as a new process would. Call it from each test class's
+     * @After.
      */
     public static void endProcess() throws Exception {
+        // the last launched activity ends with its process (its receivers and its screens' timers too)
+        if (s_controller != null) {
+            switch (ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(s_controller.get())) {
+                case RESUMED:
+                    s_controller.pause();
+                case PAUSED:
+                    s_controller.stop();
+                case STOPPED:
+                    s_controller.destroy();
+                default:
+                    s_controller = null;
+            }
+        }
+        Field firstStart = MediaClassicActivity.class.getDeclaredField("is_first_start");
+        firstStart.setAccessible(true);
+        firstStart.setBoolean(null, true);
         Path classes = Paths.get(AppHarness.class.getResource("/com/mivania/gdg/MainApplication.class").toURI()).getParent().getParent().getParent().getParent();
         List<Path> files;
         try (Stream<Path> walk = Files.walk(classes)) {

@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,12 +52,6 @@ public class AdsTest {
     @AfterClass
     public static void stopServing() {
         server.stop(0);
-    }
-
-    @Before
-    public void newProcess() {
-        // a primitive static that endProcess leaves: the process's first resume skips the interstitial
-        MediaClassicActivity.is_first_start = true;
     }
 
     @After
