@@ -22,9 +22,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -52,7 +50,6 @@ public class DownloadsTest {
     private static final File ROOT = new File("stubs/server").getAbsoluteFile();
     private static final String XIYOU1 = "6f026a0ab2558114e2921fb1df759b93", XIYOU2 = "62fa7197408f723b01c856beeeca0620";
     private static HttpServer server;
-    private static ActivityController<MediaClassicActivity> controller;
     // stubs/server, but a held path sends half its body and waits for release, a missing path is 404
     private static volatile String heldPath, missingPath;
     private static volatile CountDownLatch release;
@@ -105,22 +102,11 @@ public class DownloadsTest {
     @After
     public void endProcess() throws Exception {
         release.countDown();
-        // the process ends with its timers
-        AudioPlayer.getInstance().stop();
-        controller.pause().stop().destroy();
         AppHarness.endProcess();
     }
 
-    /** AppHarness.launch, keeping the controller to end the activity. */
-    private static MediaClassicActivity launch() {
-        controller = Robolectric.buildActivity(MediaClassicActivity.class).setup();
-        AppHarness.startServices();
-        AppHarness.waitFor(() -> AppHarness.gridCount(controller.get()) > 0, 10000);
-        return controller.get();
-    }
-
     private static MediaClassicActivity openPlaylist() {
-        MediaClassicActivity activity = launch();
+        MediaClassicActivity activity = AppHarness.launch();
         AppHarness.tapText(activity, "西游记");
         AppHarness.tapText(activity, "播放");
         // a rewarded video may gate the album: watch it to the end
@@ -260,7 +246,7 @@ public class DownloadsTest {
     public void recommendedAppDownloadsWithProgressAndAsksToInstallIt() throws Exception {
         Settings.getInstance().enabledRecommend = true;
         heldPath = "/apks/tingshu.apk";
-        MediaClassicActivity activity = launch();
+        MediaClassicActivity activity = AppHarness.launch();
         assertTrue(AppHarness.waitFor(() -> RecommendsManager.getInstance().appInfos().size() == 2, 5000));
         activity.showOrHideResideMenu();
         AppHarness.waitFor(() -> !AppHarness.resideMenu(activity).isLayoutRequested(), 1000);
