@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,8 +16,12 @@ import com.mivania.mediaclassicbase.MediaClassicActivity;
 import com.mivania.residemenu.ResideMenu;
 import com.sun.net.httpserver.HttpServer;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -47,11 +52,28 @@ public final class AppHarness {
 
     /**
      * Ends the "process": Robolectric keeps one class loader across tests, so the app's singletons
-     * would outlive their Application. Nulls every static field that holds its own class's
-     * instance, so the next test's Application starts them afresh as a new process would. Call it
-     * from each test class's @After.
+     * would outlive their Application. Ends the last launched activity, nulls every static field
+     * that holds its own class's instance and sets the activity's first-start flag again, so the
+     * next test's Application starts afresh as a new process would. Call it from each test class's
+     * @After.
      */
     public static void endProcess() throws Exception {
+        // the last launched activity ends with its process (its receivers and its screens' timers too)
+        if (s_controller != null) {
+            switch (ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(s_controller.get())) {
+                case RESUMED:
+                    s_controller.pause();
+                case PAUSED:
+                    s_controller.stop();
+                case STOPPED:
+                    s_controller.destroy();
+                default:
+                    s_controller = null;
+            }
+        }
+        Field firstStart = MediaClassicActivity.class.getDeclaredField("is_first_start");
+        firstStart.setAccessible(true);
+        firstStart.setBoolean(null, true);
         Path classes = Paths.get(AppHarness.class.getResource("/com/mivania/gdg/MainApplication.class").toURI()).getParent().getParent().getParent().getParent();
         List<Path> files;
         try (Stream<Path> walk = Files.walk(classes)) {
@@ -101,12 +123,32 @@ public final class AppHarness {
         return server;
     }
 
+    private static ActivityController<MediaClassicActivity> s_controller;
+
     /** Launches the manifest's launcher activity (the Application is already created) and waits for the catalogue. */
     public static MediaClassicActivity launch() {
-        MediaClassicActivity activity = Robolectric.buildActivity(MediaClassicActivity.class).setup().get();
+        s_controller = Robolectric.buildActivity(MediaClassicActivity.class).setup();
+        MediaClassicActivity activity = s_controller.get();
         startServices();
         waitFor(() -> !texts(activity).isEmpty() && gridCount(activity) > 0, 10000);
         return activity;
+    }
+
+    /**
+     * A restart: the system stops and destroys the last launched activity (it saves its state on
+     * stop), the process ends, and a new one creates the Application and launches the app again.
+     * The background loads that onCreate starts get going only once it has returned, as on a device
+     * whose storage is slower than its main thread.
+     */
+    public static MediaClassicActivity restart() throws Exception {
+        s_controller.pause().stop().destroy();
+        endProcess();
+        List<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        RuntimeEnvironment.getApplication().onCreate();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        started.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        return launch();
     }
 
     /** Creates every service the app asked to start, as Android would. */
