@@ -11,8 +11,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -23,12 +21,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/**
- * Pulling the root grid down, starting with the server down (the start's own refresh fails).
- * Native graphics: once the server is up, covers download, and only real PNGs decode again.
- */
+/** Pulling the root grid down, starting with the server down (the start's own refresh fails). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OfflineTest {
 
     @After
@@ -74,10 +68,8 @@ public class OfflineTest {
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/index.enc")),
                 Files.readAllBytes(Paths.get(Common.Default.getIndexDataPath())));
 
-        // a new process (the Application starts again) with the server down again: the kept index is loaded
-        AppHarness.endProcess();
-        RuntimeEnvironment.getApplication().onCreate();
-        MediaClassicActivity next = AppHarness.launch();
+        // the next start, the server down again: the kept index is loaded
+        MediaClassicActivity next = AppHarness.restart();
         AppHarness.waitFor(() -> false, 1000);
         assertTrue(AppHarness.texts(next).containsAll(Arrays.asList("西游记", "评书", "红楼梦")));
     }
