@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.mivania.gdg.AppHarness;
 import com.mivania.smedia.MediaPlayerService;
 import com.sun.net.httpserver.HttpServer;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,15 +40,12 @@ import static org.robolectric.Shadows.shadowOf;
  * Playback as a person drives it: 播放 or a playlist row → AudioPlayer → MediaPlayerService →
  * smedia.MediaPlayer → the engine stand-in, and the player dialog (西游记: 第一回 3 s, 第二回 4 s).
  * Frames are paused, 1 ms apart, so a spinner does not run the clock on: it moves where a test
- * idles, and 1 ms a step in settle(). Native graphics: decoding a colour resource as a bitmap then
- * yields null, as on Android (PlaylistFragment).
+ * idles, and 1 ms a step in settle().
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackTest {
     private static final String FIRST = "/media/西游记/第一回.mp3";
     private static HttpServer server;
-    private MediaClassicActivity activity;
 
     @BeforeClass
     public static void serve() throws Exception {
@@ -69,7 +63,7 @@ public class PlaybackTest {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
     }
 
-    /** Ends the process: activity and service go, so their timers tick into no later test. */
+    /** Ends the process: playback stops with it, so its timer records into no later test. */
     @After
     public void endProcess() throws Exception {
         try {
@@ -77,8 +71,6 @@ public class PlaybackTest {
         } catch (IllegalArgumentException e) {
             // served as it is
         }
-        if (activity != null)
-            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
         MediaPlayerService.getService().onDestroy();
         AppHarness.endProcess();
     }
@@ -106,7 +98,6 @@ public class PlaybackTest {
         settle(() -> System.currentTimeMillis() > end);
     }
 
-
     /** Taps the text once laid out (a new screen lays out in the next frame). */
     private static void tapIn(Supplier<View> root, String text) {
         settle(() -> AppHarness.viewWithText(root.get(), text) != null && AppHarness.viewWithText(root.get(), text).isLaidOut());
@@ -121,8 +112,8 @@ public class PlaybackTest {
      * Launch (the served catalogue, with 红楼梦, replaces the bundled one first) → album → 播放:
      * the playlist opens and plays the album's current track (when one is named).
      */
-    private MediaClassicActivity openAlbum(String album, String track) {
-        MediaClassicActivity activity = this.activity = AppHarness.launch();
+    private static MediaClassicActivity openAlbum(String album, String track) {
+        MediaClassicActivity activity = AppHarness.launch();
         settle(() -> AppHarness.texts(activity).contains("红楼梦"));
         tapText(activity, album);
         tapPlay(activity);
