@@ -21,6 +21,7 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -52,7 +53,7 @@ public final class AppHarness {
 
     /**
      * Ends the "process": Robolectric keeps one class loader across tests, so the app's singletons
-     * would outlive their Application. Ends the last launched activity, nulls every static field
+     * would outlive their Application. Ends the last launched activity and the services, nulls every static field
      * that holds its own class's instance and sets the activity's first-start flag again, so the
      * next test's Application starts afresh as a new process would. Call it from each test class's
      * @After.
@@ -71,6 +72,10 @@ public final class AppHarness {
                     s_controller = null;
             }
         }
+        // and so do its services (playback stops with them)
+        for (ServiceController<? extends Service> service : s_services)
+            service.destroy();
+        s_services.clear();
         Field firstStart = MediaClassicActivity.class.getDeclaredField("is_first_start");
         firstStart.setAccessible(true);
         firstStart.setBoolean(null, true);
@@ -124,6 +129,7 @@ public final class AppHarness {
     }
 
     private static ActivityController<MediaClassicActivity> s_controller;
+    private static final List<ServiceController<? extends Service>> s_services = new ArrayList<>();
 
     /** Launches the manifest's launcher activity (the Application is already created) and waits for the catalogue. */
     public static MediaClassicActivity launch() {
@@ -158,7 +164,7 @@ public final class AppHarness {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(cls, intent).create().startCommand(0, 0);
+                s_services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 0));
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }

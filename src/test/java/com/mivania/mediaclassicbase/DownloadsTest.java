@@ -171,8 +171,10 @@ public class DownloadsTest {
         assertTrue(downloaded(XIYOU1).isFile());
         assertEquals("", auths.get(heldPath));
 
-        AppHarness.tapText(activity, "第二回");
+        // the stream that the playlist started may have reached 第二回 meanwhile: stop it first
         AudioPlayer player = AudioPlayer.getInstance();
+        player.stop();
+        AppHarness.tapText(activity, "第二回");
         assertTrue(AppHarness.waitFor(() -> player.isPlaying() && "第二回".equals(player.getPlayingItem().get("name")), 5000));
         assertTrue(player.isLocalFile());
     }

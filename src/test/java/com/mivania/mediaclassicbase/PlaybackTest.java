@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivania.gdg.AppHarness;
-import com.mivania.smedia.MediaPlayerService;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -71,7 +70,6 @@ public class PlaybackTest {
         } catch (IllegalArgumentException e) {
             // served as it is
         }
-        MediaPlayerService.getService().onDestroy();
         AppHarness.endProcess();
     }
 
