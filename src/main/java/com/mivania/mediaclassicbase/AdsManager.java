@@ -48,8 +48,8 @@ public class AdsManager {
     
     public static String NOTI_NEED_RELOAD_AD = "NOTI_NEED_RELOAD_AD";
     /**
-     * Set by the first interstitial event of any kind and never cleared in this class, so at most
-     * one NOTI_NEED_RELOAD_AD broadcast is sent per process.
+     * Set by the first interstitial event that asks for a reload and never cleared in this class,
+     * so at most one NOTI_NEED_RELOAD_AD broadcast is sent per process.
      */
     private boolean m_isReloaded = false;
     
@@ -244,9 +244,8 @@ public class AdsManager {
                         }
                     }
                     
-                    // The flag is consumed even when the event does not ask for a reload, such as
-                    // a click arriving first. In that case no broadcast is ever sent.
-                    if (!m_isReloaded) {
+                    // Only an event that asks for a reload consumes the flag.
+                    if (needReload && !m_isReloaded) {
                         m_isReloaded = true;
                         
                         if (needReload) {

@@ -138,8 +138,6 @@ public class AudioPlayer {
                 m_isBuffering = false;
                 stop();
 
-                // After an abort the next track is played only when auto play is on, while
-                // completion below always moves on.
                 if (Settings.getInstance().autoPlayNext)
                     playNext();
             }
@@ -181,7 +179,8 @@ public class AudioPlayer {
 
                 m_isBuffering = false;
                 stop();
-                playNext();
+                if (Settings.getInstance().autoPlayNext)
+                    playNext();
             }
 
             @Override

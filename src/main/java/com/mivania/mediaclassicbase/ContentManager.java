@@ -445,15 +445,14 @@ public class ContentManager {
 
                     if (rootItems == null){
                         com.mivania.mediaclassicbase.Common.Debug.w("invalid index object");
-                        m_is_updating = false;
-                        return;
+                    } else {
+                        m_indexObject = idx_obj;
+                        m_rootItems = rootItems;
                     }
-                    m_indexObject = idx_obj;
-                    m_rootItems = rootItems;
                     Intent intent = new Intent();
                     intent.setAction(com.mivania.mediaclassicbase.Common.getInstance().getNotifyTag());
                     intent.putExtra("name", NOTI_CONTENT_UPDATE_DONE);
-                    intent.putExtra("status", true);
+                    intent.putExtra("status", rootItems != null);
                     LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(com.mivania.mediaclassicbase.Common.getInstance().getContext());
                     lbm.sendBroadcast(intent);
                 }

@@ -150,10 +150,9 @@ class ISODirectory extends FSInterface.FSIDirectory {
             }
             ext.put("isoPath", m_udf.isoPath());
 
-            // Caller-supplied keys are copied last, so they override "title" and "isoPath" when
-            // they repeat them. This dereferences extraInfo, so it must not be null when the open
-            // succeeds.
-            Enumeration e = extraInfo.keys();
+            // Caller-supplied keys, if any, are copied last, so they override "title" and
+            // "isoPath" when they repeat them.
+            Enumeration e = (extraInfo != null) ? extraInfo.keys() : new Hashtable().keys();
             String key;
             Object val;
             while (e.hasMoreElements()) {
@@ -393,7 +392,7 @@ class ISODirectory extends FSInterface.FSIDirectory {
             String result = null;
             if (extraInfo != null) {
                 result = (String)extraInfo.get("title");
-                if ((result != null) && (result.getClass().isInstance(String.class))) {
+                if ((result != null) && (result instanceof String)) {
                     return result;
                 }
                 else if (m_path.equals("/")) {
@@ -636,7 +635,7 @@ class ISODirectory extends FSInterface.FSIDirectory {
         if(this.extraInfo() != null)
         {
             title = (String)this.extraInfo().get("title");
-            if ((title != null) && (title.getClass().isInstance(String.class))) {
+            if ((title != null) && (title instanceof String)) {
                 return title;
             }
         }

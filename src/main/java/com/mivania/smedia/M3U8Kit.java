@@ -122,10 +122,9 @@ public class M3U8Kit {
 				lfRange = Str.rangeOfString(indexString, "\n");
 				if( lfRange.location == -1 ) {
 					lfRange = Str.rangeOfString(indexString, "\r");
-					// With no line break after #EXTINF the search runs again on the same text and
-					// position, so it never moves forward.
+					// With no line break after #EXTINF the playlist ends here.
 					if( lfRange.location == -1 )
-						continue;
+						break;
 				}
 				// skip past the #EXTINF line
 				indexString = indexString.substring(lfRange.location + 1);

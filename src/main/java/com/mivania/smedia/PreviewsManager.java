@@ -292,43 +292,38 @@ public class PreviewsManager {
 					@Override
 					public void run() {
 						Bitmap bmp = Common.Image.getBitmapFromURL(ui.url);
-						// When the download or the zoom fails, m_queryingUrl is never cleared for
-						// this url, so later calls for it return early and never retry.
-						if (bmp != null) {
+						if (bmp != null)
 							bmp = Common.Image.zoomBitmap(bmp, m_preview_size.m_width, m_preview_size.m_height);
-							if (bmp != null) {
-								final Bitmap fimg = bmp;
-								final String furl = ui.url;
-								ThreadUtil.runOnMainThread(new Runnable() {
-									@Override
-									public void run() {
-										m_queryingUrl.remove(ui.url);
-										if (fimg != null) {
-											ui.lastUpdate = System.currentTimeMillis();
+						final Bitmap fimg = bmp;
+						final String furl = ui.url;
+						ThreadUtil.runOnMainThread(new Runnable() {
+							@Override
+							public void run() {
+								m_queryingUrl.remove(ui.url);
+								if (fimg != null) {
+									ui.lastUpdate = System.currentTimeMillis();
 
-											if (m_url_image_map.size() > 512) {
-												m_url_image_map = new Hashtable<String, Bitmap>();
-											}
-
-											m_url_image_map.put(furl, fimg);
-
-											// notification.
-											{
-												Intent intent = new Intent();
-												intent.setAction(Common.getInstance().getNotifyTag());
-												intent.putExtra("name", NOTI_NET_PREVIEW_IMAGE_CHANGED);
-												intent.putExtra("url", furl);
-												intent.putExtra("relativePath", "");
-												intent.putExtra("status", true);
-
-												LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Common.getInstance().getContext());
-												lbm.sendBroadcast(intent);
-											}
-										}
+									if (m_url_image_map.size() > 512) {
+										m_url_image_map = new Hashtable<String, Bitmap>();
 									}
-								});
+
+									m_url_image_map.put(furl, fimg);
+
+									// notification.
+									{
+										Intent intent = new Intent();
+										intent.setAction(Common.getInstance().getNotifyTag());
+										intent.putExtra("name", NOTI_NET_PREVIEW_IMAGE_CHANGED);
+										intent.putExtra("url", furl);
+										intent.putExtra("relativePath", "");
+										intent.putExtra("status", true);
+
+										LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Common.getInstance().getContext());
+										lbm.sendBroadcast(intent);
+									}
+								}
 							}
-						}
+						});
 					}
 				});
             } else if (fsi.isProtocol("smb")) {

@@ -2,9 +2,14 @@ package com.mivania.mediaclassicbase;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +33,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import standin.AdCreative;
@@ -121,9 +128,17 @@ public class AdsTest {
     }
 
     @Test
-    public void interstitialShowsOnResumeAndSwallowsBackUntilClosed() {
+    public void interstitialShowsOnResumeSwallowsBackUntilClosedAndAsksForAReload() {
         MediaClassicActivity activity = launch();
         AppHarness.tapText(activity, "评书");
+
+        List<String> notices = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                notices.add(intent.getStringExtra("name"));
+            }
+        }, new IntentFilter(Common.getInstance().getNotifyTag()));
 
         controller.pause().resume(); // loads one
         AppHarness.waitFor(() -> false, 100);
@@ -141,6 +156,8 @@ public class AdsTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHarness.waitFor(() -> false, 100);
         assertFalse(dialog.isShowing());
+        // showing it asked for a reload, though a load came first
+        assertTrue(AppHarness.waitFor(() -> notices.contains(AdsManager.NOTI_NEED_RELOAD_AD), 2000));
         activity.dispatchKeyEvent(back);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(1, activity.fragmentStackCount());

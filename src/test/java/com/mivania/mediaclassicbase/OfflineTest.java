@@ -12,10 +12,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -72,5 +80,31 @@ public class OfflineTest {
         MediaClassicActivity next = AppHarness.restart();
         AppHarness.waitFor(() -> false, 1000);
         assertTrue(AppHarness.texts(next).containsAll(Arrays.asList("西游记", "评书", "红楼梦")));
+    }
+
+    @Test
+    public void pullDownToAnIndexWithNoEntriesStopsTheSpinnerAndKeepsTheGrid() throws Exception {
+        // an index that decrypts (the app's zero key, IV first) and parses, but lists no albums
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[32], "AES"), new IvParameterSpec(new byte[16]));
+        byte[] body = cipher.doFinal("{\"content\":{\"items\":[]}}".getBytes(StandardCharsets.UTF_8));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.createContext("/index.enc", exchange -> {
+            exchange.sendResponseHeaders(200, 16 + body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[16]);
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            MediaClassicActivity activity = AppHarness.launch();
+            List<String> grid = AppHarness.texts(activity);
+            SwipeRefreshLayout swipe = pullDown(activity);
+            assertTrue(AppHarness.waitFor(() -> !swipe.isRefreshing(), 5000));
+            assertEquals(grid, AppHarness.texts(activity));
+        } finally {
+            server.stop(0);
+        }
     }
 }

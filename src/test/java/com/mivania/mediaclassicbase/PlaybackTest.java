@@ -199,6 +199,17 @@ public class PlaybackTest {
     }
 
     @Test
+    public void withAutoPlayNextOffAFinishedTrackIsNotFollowed() {
+        openAlbum("西游记", "第一回");
+        Settings.getInstance().autoPlayNext = false;
+
+        idle(3100);
+        settle(() -> !AudioPlayer.getInstance().isPlaying());
+        tick();
+        assertFalse(AudioPlayer.getInstance().isPlaying());
+    }
+
+    @Test
     public void trackThatCannotOpenOffersDownloadAndRetry() {
         server.createContext(FIRST, exchange -> {
             exchange.sendResponseHeaders(404, -1);

@@ -154,6 +154,21 @@ public class BrowsingTest {
     }
 
     @Test
+    public void m3u8EndingInAnExtinfWithoutLineBreakKeepsTheEarlierSegments() throws Exception {
+        String segBase = tmp.getRoot().getPath() + "/";
+        File list = write("cut.m3u8", "#EXTM3U\n#EXTINF:10.000000,\n" + segBase + "seg0.ts\n#EXTINF:9.500000,");
+
+        FSInterface.FSIDirectoryItem[][] items = new FSInterface.FSIDirectoryItem[1][];
+        Thread fetch = new Thread(() -> items[0] = fetched(list.getPath()));
+        fetch.setDaemon(true);   // a fetch that never returns must not hold the run
+        fetch.start();
+        fetch.join(5000);
+        assertFalse("fetch() returns", fetch.isAlive());
+        assertEquals(1, items[0].length);
+        assertEquals(segBase + "seg0.ts", items[0][0].path());
+    }
+
+    @Test
     public void httpM3u8IsFetchedAndAMissingOneFails() {
         files.put("/live/index.m3u8", m3u8(base + "live/"));
 
