@@ -392,7 +392,7 @@ class ISODirectory extends FSInterface.FSIDirectory {
             String result = null;
             if (extraInfo != null) {
                 result = (String)extraInfo.get("title");
-                if ((result != null) && (result instanceof String)) {
+                if (result != null) {
                     return result;
                 }
                 else if (m_path.equals("/")) {
@@ -635,7 +635,7 @@ class ISODirectory extends FSInterface.FSIDirectory {
         if(this.extraInfo() != null)
         {
             title = (String)this.extraInfo().get("title");
-            if ((title != null) && (title instanceof String)) {
+            if (title != null) {
                 return title;
             }
         }

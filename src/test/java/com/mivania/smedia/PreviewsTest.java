@@ -1,9 +1,7 @@
 package com.mivania.smedia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,9 +9,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.mivania.gdg.AppHarness;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -23,7 +21,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -62,16 +59,6 @@ public class PreviewsTest {
         }, new IntentFilter(Common.getInstance().getNotifyTag()));
     }
 
-    /** Runs the main looper, letting the workers post back, until cond holds or 5 s are up. */
-    private static boolean waitFor(BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return cond.getAsBoolean();
-    }
-
     private static void assertPreviewOfPicture(Bitmap preview) {
         assertEquals(160, preview.getWidth());
         assertEquals(90, preview.getHeight());
@@ -85,8 +72,8 @@ public class PreviewsTest {
         previews.load();
 
         String key = previews.getPreviewImageAsync(PICTURE.getPath());
-        assertTrue(waitFor(() -> notices.stream().anyMatch(n -> key.equals(n.getStringExtra("key"))
-                && PreviewsManager.LocalManager.NOTI_LOCAL_PREVIEW_IMAGE_FINISHED.equals(n.getStringExtra("name")))));
+        assertTrue(AppHarness.waitFor(() -> notices.stream().anyMatch(n -> key.equals(n.getStringExtra("key"))
+                && PreviewsManager.LocalManager.NOTI_LOCAL_PREVIEW_IMAGE_FINISHED.equals(n.getStringExtra("name"))), 5000));
         assertPreviewOfPicture(previews.queryPreviewImage(key));
     }
 
@@ -111,10 +98,10 @@ public class PreviewsTest {
 
             // asked again each time, as a list asks on each redraw, until the picture comes
             Bitmap[] shown = new Bitmap[1];
-            assertTrue(waitFor(() -> (shown[0] = previews.captureUrlImage(url, null, null)) != null));
+            assertTrue(AppHarness.waitFor(() -> (shown[0] = previews.captureUrlImage(url, null, null)) != null, 5000));
             assertEquals(2, requests.get());
             assertPreviewOfPicture(shown[0]);
-            assertNotNull(notices.stream().filter(n -> url.equals(n.getStringExtra("url"))).findFirst().orElse(null));
+            assertTrue(notices.stream().anyMatch(n -> url.equals(n.getStringExtra("url"))));
         } finally {
             server.stop(0);
         }
