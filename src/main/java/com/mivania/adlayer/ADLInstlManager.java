@@ -73,7 +73,7 @@ public class ADLInstlManager {
 	}
 
 	/**
-	 * Only working records get the new listener; the others keep the one they were built with.
+	 * Only working records get the new listener now; the others get it at their next Update.
 	 */
 	public void setListener(ADLInstlManagerListener listener) {
 	m_listener = listener;
@@ -127,6 +127,7 @@ public class ADLInstlManager {
 	} else {
 		rec.resetInfo(adinfo);
 		InstlAdapter adapter = m_instlSet.get(rec.adName);
+		adapter.setListener(getListener());
 		adapter.reset(rec);
 	}
 	}

@@ -141,8 +141,8 @@ public class ADLSplashManager {
         setupADAdapters();
     }
     /**
-     * Only adapters whose record is working receive the new listener; others keep the one set at
-     * creation until Update recreates them.
+     * Only adapters whose record is working receive the new listener now; others get it at their
+     * next Update.
      */
     public void setListener(final ADLSplashManagerListener listener) {
         assert listener != null;
@@ -218,6 +218,7 @@ public class ADLSplashManager {
             // Assumes every key in m_adapterInfoSet also has an adapter in m_splashSet, which
             // holds because both are put together.
             SplashAdapter adapter = m_splashSet.get(rec.adName);
+            adapter.setListener(this.getListener());
             adapter.reset(rec);
         }
     }

@@ -144,6 +144,7 @@ public class ADLVideoManager {
             // If name is found, just reset the adapter record
             rec.resetInfo(adinfo);
             VideoAdapter adapter = m_videoSet.get(rec.adName);
+            adapter.setListener(this.getListener());
             adapter.reset(rec);
         }
     }

@@ -252,8 +252,7 @@ public class ADLayer {
 
     /**
      * Only baidu, inmob, admob and luomi need SDK-wide initialisation here; other names fall
-     * through. Any exception is printed and swallowed, so the result is always true and the
-     * continue in updateADS never triggers.
+     * through. An exception is printed and gives false, so updateADS skips that network.
      */
     private boolean setupADInfo(String adname, String appid, Dictionary  extraInfo) {
         try {
@@ -277,6 +276,7 @@ public class ADLayer {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -284,7 +284,7 @@ public class ADLayer {
     /**
      * Every network in ads gets exactly one Update call on each manager, even when it has no
      * config, so managers can drop a network whose settings disappeared. Such an info holds only
-     * "name".
+     * "name". A network whose SDK setup fails gets none.
      */
     private void updateADS() {
         for (String ad: ADLayer.ads) {

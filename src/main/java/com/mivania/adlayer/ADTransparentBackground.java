@@ -67,19 +67,19 @@ public class ADTransparentBackground extends Activity {
 
     public boolean dispatchKeyEvent(KeyEvent event) {
         String ad_obj_id = getIntent().getStringExtra("id");
-        ADObjectInterface ad_obj = (ADObjectInterface)ADLayer.getInstance().getObject(ad_obj_id);
+        ADObjectInterface ad_obj = ad_obj_id == null ? null : (ADObjectInterface)ADLayer.getInstance().getObject(ad_obj_id);
 
         // Returns true for key-down so the press is consumed; key-up and other actions are
-        // reported as not handled.
-        return ad_obj.m_adIsClicked ? super.dispatchKeyEvent(event) : (event.getAction() == KeyEvent.ACTION_DOWN);
+        // reported as not handled. Once the object is gone, keys go on as usual.
+        return ad_obj == null || ad_obj.m_adIsClicked ? super.dispatchKeyEvent(event) : (event.getAction() == KeyEvent.ACTION_DOWN);
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         String ad_obj_id = getIntent().getStringExtra("id");
-        ADObjectInterface ad_obj = (ADObjectInterface)ADLayer.getInstance().getObject(ad_obj_id);
+        ADObjectInterface ad_obj = ad_obj_id == null ? null : (ADObjectInterface)ADLayer.getInstance().getObject(ad_obj_id);
 
-        return ad_obj.m_adIsClicked ?  super.onKeyDown(keyCode, event) : (keyCode == KeyEvent.KEYCODE_BACK ? true : super.onKeyDown(keyCode, event));
+        return ad_obj == null || ad_obj.m_adIsClicked ?  super.onKeyDown(keyCode, event) : (keyCode == KeyEvent.KEYCODE_BACK ? true : super.onKeyDown(keyCode, event));
     }
 
     /**

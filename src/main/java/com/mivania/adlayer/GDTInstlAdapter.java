@@ -30,6 +30,7 @@ public class GDTInstlAdapter extends InstlAdapter {
         assert(rec != null);
         if (!rec.isWorking) {
             if (m_instlAD != null) {
+                m_instlAD.destroy();
                 m_instlAD = null;
             }
             m_status = ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_NOT_INIT;
@@ -86,8 +87,10 @@ public class GDTInstlAdapter extends InstlAdapter {
                     m_status = ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_NOT_INIT;
                     if (m_weakSelf.get().getListener() != null)
                         m_weakSelf.get().getListener().instlViewManagerDidGetEvent(ADLInstlManager.InstlEvent.ADL_INSTL_EVENT_DID_DISMISS_AD, m_weakSelf.get().name());
-                    // After a close the object is dropped without destroy, so every later show
+                    // After a close the object is destroyed and dropped, so every later show
                     // needs a new load.
+                    if (m_instlAD != null)
+                        m_instlAD.destroy();
                     m_instlAD = null;
                 }
             });
@@ -106,8 +109,12 @@ public class GDTInstlAdapter extends InstlAdapter {
         boolean result = false;
         if (m_instlAD != null) {
             if (adStatus() != ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_DID_LOAD_AD) {
-                m_instlAD = null;
-                m_status = ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_NOT_INIT;
+                // A load still in progress keeps its object, whose listener marks it loaded.
+                if (adStatus() != ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_LOADING) {
+                    m_instlAD.destroy();
+                    m_instlAD = null;
+                    m_status = ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_NOT_INIT;
+                }
             } else {
                 m_instlAD.show(parent);
                 result = true;

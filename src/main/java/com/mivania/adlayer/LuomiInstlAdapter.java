@@ -42,8 +42,8 @@ public class LuomiInstlAdapter extends InstlAdapter {
         } else {
             m_status = ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_NOT_INIT;
             m_adView = null;
-            // Each working reset registers a new receiver without removing one from an earlier
-            // reset, so the earlier one is dropped unregistered.
+            // Each working reset replaces the receiver of an earlier reset.
+            unregisterNotifications();
             registerNotifications();
             return true;
         }

@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mivania.adlayer.ADLInstlManager;
+import com.mivania.adlayer.ADLayer;
+import com.mivania.adlayer.ADTransparentBackground;
 import com.mivania.adlayer.SplashActivity;
 import com.mivania.gdg.AppHarness;
 import com.sun.net.httpserver.HttpServer;
@@ -64,7 +66,8 @@ public class AdsTest {
     @After
     public void endProcess() throws Exception {
         // the activity ends with the process, so its receiver and its screens' timers don't reach the next test
-        controller.pause().stop().destroy();
+        if (controller != null)
+            controller.pause().stop().destroy();
         AppHarness.endProcess();
     }
 
@@ -188,6 +191,24 @@ public class AdsTest {
 
         assertEquals(3, controller.get().fragmentStackCount());
         assertTrue(AppHarness.texts(controller.get()).contains("第一回"));
+    }
+
+    @Test
+    public void transparentAdScreenSwallowsKeysWhileItsAdIsStored() {
+        ADLayer.getInstance().putObject("ad1", new ADTransparentBackground.ADObjectInterface());
+        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("id", "ad1");
+        ADTransparentBackground screen = Robolectric.buildActivity(ADTransparentBackground.class, intent).create().get();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(screen.dispatchKeyEvent(back));
+        assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+
+        screen.stop();
+        assertNull(ADLayer.getInstance().getObject("ad1"));
+        screen.dispatchKeyEvent(back); // keys arriving while it finishes go on as usual
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        ADTransparentBackground noId = Robolectric.buildActivity(ADTransparentBackground.class).create().get();
+        assertTrue(noId.isFinishing());
+        noId.dispatchKeyEvent(back);
     }
 
     @Test

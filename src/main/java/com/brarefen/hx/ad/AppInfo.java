@@ -54,6 +54,8 @@ public final class AppInfo {
 			} 
 
 			result = line; 
+			br.close();
+			proc.destroy();
 		}
 		catch(Exception e) {
 		}
@@ -219,7 +221,7 @@ public final class AppInfo {
 					Class<?> phoneFactoryCls = Class.forName("com.android.internal.telephony.PhoneFactory");
 					Method getSubscriberId = phoneFactoryCls.getMethod("getServiceName", String.class, int.class);
 					String nameString = (String) getSubscriberId.invoke(phoneFactoryCls, Context.TELEPHONY_SERVICE, 1);
-					IMSI = ((TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
+					IMSI = ((TelephonyManager) context.getApplicationContext().getSystemService(nameString)).getSubscriberId();
 				} catch (Exception e) {
 					IMSI = null;
 				} 

@@ -21,7 +21,7 @@ class DownLoadBlock implements Runnable {
 	 */
 	public String path = "" + Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + ".lmsdk/";
 	// 标记下载状态
-	private int down_status;
+	private volatile int down_status;
 	// 该线程负责的下载块信息
 	private ThreadInfoTable threadInfo = null;
 	private volatile DataBlock dataBlock;
@@ -136,9 +136,11 @@ class DownLoadBlock implements Runnable {
 			// 暂停前已下载完的块不再请求(否则Range的起点大于终点)，直接计为完成
 			if (threadInfo.getStart() + threadInfo.getFinish() > threadInfo.getEnd()) {
 				finished = threadInfo.getFinish();
-				dataBlock.addCount();
-				if (dataBlock.isOver()) {
-					throw new DownEvent("下载完成", DownloadTask.STATUS_COMPELE);
+				synchronized (dataBlock) {
+					dataBlock.addCount();
+					if (dataBlock.isOver()) {
+						throw new DownEvent("下载完成", DownloadTask.STATUS_COMPELE);
+					}
 				}
 				return;
 			}
@@ -192,9 +194,11 @@ class DownLoadBlock implements Runnable {
 						// 只在下载完毕修改。加快速度
 						// 就是为了找到下载量,方便改变下载状态
 						// 此时一个线程下载完毕
-						dataBlock.addCount();
-						if (dataBlock.isOver()) {
-							throw new DownEvent("下载完成", DownloadTask.STATUS_COMPELE);
+						synchronized (dataBlock) {
+							dataBlock.addCount();
+							if (dataBlock.isOver()) {
+								throw new DownEvent("下载完成", DownloadTask.STATUS_COMPELE);
+							}
 						}
 						return;
 					}
