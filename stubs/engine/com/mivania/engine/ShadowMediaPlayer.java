@@ -3,8 +3,8 @@
  * com.mivania.smedia.MediaPlayer), which is not rebuilt: a plain clock-driven player.
  * Open checks the file or URL off the calling thread; the duration is the byte length at
  * 128 kbit/s (16000 bytes a second); the position follows android.os.SystemClock; messages go
- * back through MediaPlayer.onMessage as the native side sends them. Every other native of smedia
- * stays on Robolectric's no-op stand-in.
+ * back through MediaPlayer.onMessage as the native side sends them; a subtitle file loads while
+ * playing. Every other native of smedia stays on Robolectric's no-op stand-in.
  */
 package com.mivania.engine;
 
@@ -318,6 +318,12 @@ public class ShadowMediaPlayer {
     protected static double player_duration(long handle) {
         Player p = m_players.get(handle);
         return p == null ? 0 : p.duration;
+    }
+
+    @Implementation
+    protected static boolean player_load_subtitle(long handle, String path) {
+        Player p = m_players.get(handle);
+        return p != null && p.playing && new File(path).isFile();
     }
 
     // The whole rest of the media counts as buffered: time up to the end, size of what is left.

@@ -245,6 +245,13 @@ public class GLRenderView extends RenderView implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        // The renderer lets go of the window but keeps its handle, which the player holds; the
+        // next surfaceChanged gives it the new window through reset.
+        if(m_render_hdl != 0) {
+            if(render_is_started(m_render_hdl))
+                render_stop(m_render_hdl);
+            render_setwindow(m_render_hdl, null);
+        }
     }
 
     private native static long render_create();

@@ -69,7 +69,8 @@ public class M3U8Kit {
 						segmentInfoDic.put("title", segmentTitle);
 				
 					// trim segmentTotalInfo to "$EXTINF: duration"
-					segmentTotalInfo = segmentTotalInfo.substring(0, dotRange.location);
+					if( dotRange.location != -1 )
+						segmentTotalInfo = segmentTotalInfo.substring(0, dotRange.location);
 				
 					// split segmentTotalInfo to 3 param -- "#EXTINF:", "duration", "otherParam"
 					String [] seps = segmentTotalInfo.split(" ");

@@ -10,10 +10,11 @@ public class MediaInfoExtractor {
 	}
 	
 	/**
-	 * Each call creates a new native handle. On open failure the handle is destroyed and zeroed,
-	 * so a false result leaves the object closed.
+	 * Each call closes any open handle and creates a new native handle. On open failure the handle
+	 * is destroyed and zeroed, so a false result leaves the object closed.
 	 */
 	public boolean open(String url) {
+		close();
 		m_hdl = create(this);
 		if( m_hdl != 0 ) {
 			if( !open(m_hdl, url) ) {
@@ -28,6 +29,7 @@ public class MediaInfoExtractor {
 	}
 
 	public boolean openUrl(String url, String user, String pass) {
+		close();
 		m_hdl = create(this);
 		if( m_hdl != 0 ) {
 			if( !openUrl(m_hdl, url, user, pass) ) {
@@ -46,12 +48,12 @@ public class MediaInfoExtractor {
 	}
 	
 	/**
-	 * Only close() is called on the handle here, not destory(); the field is zeroed so later
-	 * getters return 0.
+	 * The handle is closed, then destroyed; the field is zeroed so later getters return 0.
 	 */
 	public void close() {
 		if( isOpen() ) {
 			close(m_hdl);
+			destory(m_hdl);
 			m_hdl = 0;
 		}
 	}

@@ -306,8 +306,11 @@ public class MediaPlayer {
         m_isConnecting = true;
         m_isSeeking = false;
         m_isLocalFile = !fsi.isURL();
-        m_loadedSubtitlePath = null;
-        m_loadedEmbededSubtitleIndex = -1;
+        // A restart keeps the subtitle it put back, for PLAYER_START to reload.
+        if (!m_afeterRestart) {
+            m_loadedSubtitlePath = null;
+            m_loadedEmbededSubtitleIndex = -1;
+        }
         return player_open(m_player_hdl, args);
     }
 
@@ -425,7 +428,7 @@ public class MediaPlayer {
         }
 
         // The Wi-Fi lock keeps the radio awake for network playback; it is acquired on every start
-        // and released in stop().
+        // and released in stop(), or at once when the native start fails.
         if (m_wifiLock != null) {
             try {
                 m_wifiLock.acquire();
@@ -434,7 +437,11 @@ public class MediaPlayer {
             }
         }
 
-        return player_start(m_player_hdl, args);
+        boolean started = player_start(m_player_hdl, args);
+        if (!started && m_wifiLock != null && m_wifiLock.isHeld()) {
+            m_wifiLock.release();
+        }
+        return started;
     }
 
     /**

@@ -49,8 +49,8 @@ public class Networking
 
     public static class NetBiosSearcher {
         /**
-         * Returns true when already started; a failed start leaves a nonzero handle if create
-         * succeeded but nbd_start failed, so isStarted() reports true.
+         * Returns true when already started; if nbd_start fails the handle is destroyed and
+         * zeroed, so isStarted() reports false and a later start() tries again.
          */
         public boolean start() {
             boolean b = true;
@@ -59,6 +59,10 @@ public class Networking
                 m_hdl = nbd_create();
                 if (m_hdl != 0) {
                     b = nbd_start(m_hdl);
+                    if (!b) {
+                        nbd_destroy(m_hdl);
+                        m_hdl = 0;
+                    }
                 } else {
                     b = false;
                 }
@@ -187,7 +191,7 @@ public class Networking
         private ArrayList<Device>   m_rootDevicesList = new ArrayList<>();
         private SearcherThread      m_workingThread = null;
         private SearchControlPoint  m_ctrlPoint;
-        private boolean             m_isRunning = false;
+        private volatile boolean    m_isRunning = false;
 
         private class SearcherThread extends Thread {
             @Override

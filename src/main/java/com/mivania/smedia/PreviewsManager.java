@@ -334,8 +334,8 @@ public class PreviewsManager {
 						if (cacheDir == null) return;
 
 						// The random name stops parallel downloads from colliding. The extension
-						// is kept so zoomBitmapEx sees the file type. The temp file is not removed
-						// here.
+						// is kept so zoomBitmapEx sees the file type. The temp file is removed once
+						// it is read.
 						String tmp_path = cacheDir + "/" + UUID.randomUUID().toString() + "." + fsi.extension();
 						DownloaderTask task = DownloaderTask.create(fsi.path(), ui.user, ui.pwd, tmp_path);
 						task.start(false);
@@ -348,41 +348,40 @@ public class PreviewsManager {
 						task.stop();
 
 						// zoomBitmapEx reads the downloaded file. If the download failed, this is
-						// expected to return null, and then no main-thread step clears the
-						// in-flight flag.
+						// expected to return null; the main-thread step clears the in-flight flag
+						// either way, so a later request tries again.
 						Bitmap bmp = Common.Image.zoomBitmapEx(tmp_path, m_preview_size.m_width, m_preview_size.m_height);
-						if (bmp != null) {
-							final Bitmap fimg = bmp;
-							final String furl = ui.url;
-							ThreadUtil.runOnMainThread(new Runnable() {
-								@Override
-								public void run() {
-									m_queryingUrl.remove(ui.url);
-									if (fimg != null) {
-										ui.lastUpdate = System.currentTimeMillis();
+						Common.FileUtil.remove(tmp_path);
+						final Bitmap fimg = bmp;
+						final String furl = ui.url;
+						ThreadUtil.runOnMainThread(new Runnable() {
+							@Override
+							public void run() {
+								m_queryingUrl.remove(ui.url);
+								if (fimg != null) {
+									ui.lastUpdate = System.currentTimeMillis();
 
-										if (m_url_image_map.size() > 512) {
-											m_url_image_map = new Hashtable<String, Bitmap>();
-										}
+									if (m_url_image_map.size() > 512) {
+										m_url_image_map = new Hashtable<String, Bitmap>();
+									}
 
-										m_url_image_map.put(furl, fimg);
+									m_url_image_map.put(furl, fimg);
 
-										// notification.
-										{
-											Intent intent = new Intent();
-											intent.setAction(Common.getInstance().getNotifyTag());
-											intent.putExtra("name", NOTI_NET_PREVIEW_IMAGE_CHANGED);
-											intent.putExtra("url", furl);
-											intent.putExtra("relativePath", "");
-											intent.putExtra("status", true);
+									// notification.
+									{
+										Intent intent = new Intent();
+										intent.setAction(Common.getInstance().getNotifyTag());
+										intent.putExtra("name", NOTI_NET_PREVIEW_IMAGE_CHANGED);
+										intent.putExtra("url", furl);
+										intent.putExtra("relativePath", "");
+										intent.putExtra("status", true);
 
-											LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Common.getInstance().getContext());
-											lbm.sendBroadcast(intent);
-										}
+										LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Common.getInstance().getContext());
+										lbm.sendBroadcast(intent);
 									}
 								}
-							});
-						}
+							}
+						});
 					}
 				});
             } else {
@@ -909,11 +908,15 @@ public class PreviewsManager {
             Bitmap bitmap = null;
 
             // A path known on disk is also decoded synchronously by getPreviewImage. If its png
-            // can't be read, a new async build with a fresh key is started and null is returned.
+            // can't be read, its mapping is dropped, a new async build with a fresh key is started
+            // and null is returned.
             if (hasPreviewImage(path)) {
                 String key = getPreviewImage(path);
                 bitmap = queryPreviewImage(key);
                 if (bitmap == null) {
+                    m_mtx.lock();
+                    m_previews_path_2_key_map.remove(path);
+                    m_mtx.unlock();
                     getPreviewImageAsync(path);
                 }
             } else {

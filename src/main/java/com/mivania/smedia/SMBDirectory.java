@@ -713,7 +713,7 @@ class SMBDirectory extends FSInterface.FSIDirectory {
             if ( item.isDirectory() && item.itemName().compareToIgnoreCase( "BDMV" ) == 0 )
             {
                 //do further check
-                blurayStreamDirectory = String.format("smb://%s/%s/BDMV/STREAM", m_host, m_relativePath);
+                blurayStreamDirectory = String.format("smb://%s%s/BDMV/STREAM", m_host, m_relativePath);
 
                 streams = FSInterface.FSIDirectory.directoryWithUrl(blurayStreamDirectory);
 

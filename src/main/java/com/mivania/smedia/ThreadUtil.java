@@ -15,11 +15,11 @@ public class ThreadUtil {
     private  static Pool m_pool = null;
 
 
-    public static void runOnBackgroundThread( Runnable runnable )
+    public static synchronized void runOnBackgroundThread( Runnable runnable )
     {
         assert( runnable != null );
 
-        // Lazy start is unsynchronized; two first callers at once can each create a pool of 5
+        // Lazy start under the class lock, so two first callers at once share one pool of 5
         // threads.
         if ( m_pool == null )
         {
@@ -133,10 +133,9 @@ public class ThreadUtil {
 
 
         /**
-         * Drains by taking items; another consumer emptying the queue after the check leaves
-         * take() blocking.
+         * Drops every queued item at once, so it never waits on a consumer that takes the last one.
          */
-        public void clear() { while ( !isEmpty() ) { this.waitDequeue() ; } }
+        public void clear() { m_queue.clear(); }
 
 
 
@@ -346,7 +345,7 @@ public class ThreadUtil {
 
         private Thread[] m_pool = null;
 
-        private boolean m_is_working = false;
+        private volatile boolean m_is_working = false;
 
     }
 }

@@ -123,12 +123,13 @@ public class sMedia {
 		
 		        		File outputDir = getContext().getCacheDir();
 		    			// A new temporary zip is written to the cache directory on every
-		    			// extraction and is not deleted here.
+		    			// extraction and is deleted once unzipped.
 		    			File tempFile = File.createTempFile("prefix_", ".zip", outputDir);				    			
 		    			FileUtils.writeByteArrayToFile(tempFile, buffer);
 		    			
 				    	Common.FileUtil.makedirs(font_path);				    	
 		        		Common.FileUtil.unzip(tempFile.getPath(), font_path);
+		        		tempFile.delete();
     				} catch (Exception e) {
     					e.printStackTrace();
     				}

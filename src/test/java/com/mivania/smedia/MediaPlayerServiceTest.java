@@ -66,12 +66,17 @@ public class MediaPlayerServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    @Test
-    public void localFilePlaysPausesSeeksAndCompletes() throws Exception {
-        File file = tmp.newFile("第一回.mp3");
+    private File tenSecondFile(String name) throws Exception {
+        File file = tmp.newFile(name);
         RandomAccessFile raf = new RandomAccessFile(file, "rw");
         raf.setLength(160000); // 10 s at 128 kbit/s
         raf.close();
+        return file;
+    }
+
+    @Test
+    public void localFilePlaysPausesSeeksAndCompletes() throws Exception {
+        File file = tenSecondFile("第一回.mp3");
         MediaPlayerService service = createService();
 
         assertTrue(service.openAsync(new FSInterface.FSIDirectoryItem(file.getPath())));
@@ -98,6 +103,21 @@ public class MediaPlayerServiceTest {
         assertFalse(events.contains("completed"));
         idleFor(200);
         assertEquals("[open, openDone true, start true, pause, resume, seekDone, completed]", events.toString());
+    }
+
+    @Test
+    public void restartReloadsTheLoadedSubtitle() throws Exception {
+        File file = tenSecondFile("第二回.mp3");
+        String subtitle = tmp.newFile("第二回.srt").getPath();
+        MediaPlayerService service = createService();
+
+        service.openAsync(new FSInterface.FSIDirectoryItem(file.getPath()));
+        idleUntil("start true");
+        assertTrue(service.loadSubtitle(subtitle));
+        events.clear();
+        service.restart();
+        idleUntil("start true");
+        assertEquals(subtitle, service.loadedSubtitlePath());
     }
 
     @Test
