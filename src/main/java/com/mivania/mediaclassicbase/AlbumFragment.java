@@ -165,7 +165,7 @@ public class AlbumFragment extends Fragment {
                             if (isFinished) {
                                 // Items are re-read from m_album when the callback fires, so they
                                 // reflect the album at that moment, not at the tap.
-                                ArrayList items = (ArrayList<Map>) m_album.get("items");
+                                ArrayList items = m_album.get("items") != null ? (ArrayList<Map>) m_album.get("items") : new ArrayList<Map>();
                                 Map[] map_items = new Map[items.size()];
                                 
                                 for (int i = 0; i < items.size(); i++) {
@@ -188,7 +188,7 @@ public class AlbumFragment extends Fragment {
                     // for the next tap.
                     ad_mgr.loadAdVideo(getActivity());
                     
-                    ArrayList items = (ArrayList<Map>) m_album.get("items");
+                    ArrayList items = m_album.get("items") != null ? (ArrayList<Map>) m_album.get("items") : new ArrayList<Map>();
                     Map[] map_items = new Map[items.size()];
                     
                     for (int i = 0; i < items.size(); i++) {

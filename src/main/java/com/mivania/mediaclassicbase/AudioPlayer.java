@@ -147,9 +147,8 @@ public class AudioPlayer {
              */
             @Override
             public void     onPause(FSInterface.FSIDirectoryItem item) {
-                // Assumes a playing item exists; a null item here throws.
                 Map curr_item = getPlayingItem();
-                String curr_item_relative_path = (String)curr_item.get("relativePath");
+                String curr_item_relative_path = curr_item == null ? null : (String)curr_item.get("relativePath");
 
                 postBroadcast(NOTI_PLAYER_STATE_CHANGED, curr_item_relative_path, true);
             }
@@ -159,7 +158,7 @@ public class AudioPlayer {
             @Override
             public void     onResume(FSInterface.FSIDirectoryItem item) {
                 Map curr_item = getPlayingItem();
-                String curr_item_relative_path = (String)curr_item.get("relativePath");
+                String curr_item_relative_path = curr_item == null ? null : (String)curr_item.get("relativePath");
 
                 postBroadcast(NOTI_PLAYER_STATE_CHANGED, curr_item_relative_path, true);
             }
@@ -186,7 +185,7 @@ public class AudioPlayer {
             @Override
             public void     onBuffering(FSInterface.FSIDirectoryItem item, boolean isStart) {
                 Map curr_item = getPlayingItem();
-                String curr_item_relative_path = (String)curr_item.get("relativePath");
+                String curr_item_relative_path = curr_item == null ? null : (String)curr_item.get("relativePath");
 
                 postBroadcast(NOTI_PLAYER_STATE_CHANGED, curr_item_relative_path, true);
 
@@ -387,8 +386,8 @@ public class AudioPlayer {
      */
     public void            start(FSInterface.FSIDirectoryItem item, double fact) {
         // Clamp the start fraction to [0, 0.98] so a resumed track never opens right at its end;
-        // NaN fails both tests and is kept.
-        if (fact <= 0) {
+        // NaN counts as 0.
+        if (!(fact > 0)) {
             fact = 0;
         }
         else if (fact >= 0.98) {

@@ -313,7 +313,7 @@ class Common {
             // Falls back to the internal data directory when external storage is unavailable. In
             // both cases the package name is appended as a subdirectory.
             File storage = getInstance().getContext().getExternalFilesDir(null);
-            if (null == storage) storage = Environment.getDataDirectory();
+            if (null == storage) storage = getInstance().getContext().getFilesDir();
             if (null != storage) {
                 File file = new File(storage.getPath() + "/" + getInstance().getPackageName());
                 if (!file.exists()) {
@@ -448,9 +448,12 @@ class Common {
                     byte[] data = getInstance().getIndexData();
                     indexFile.createNewFile();
                     FileOutputStream out = new FileOutputStream(indexFile);
-                    out.write(data);
-                    out.flush();
-                    out.close();
+                    try {
+                        out.write(data);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -490,9 +493,12 @@ class Common {
                     byte[] data = getInstance().getADInfoData();
                     adinfoFile.createNewFile();
                     FileOutputStream out = new FileOutputStream(adinfoFile);
-                    out.write(data);
-                    out.flush();
-                    out.close();
+                    try {
+                        out.write(data);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -91,7 +91,7 @@ public class ContentManager {
         if (last_question < 0) {
             last_question = url.length();
         }
-        image_name = url.substring(url.lastIndexOf('/') + 1, last_question);
+        image_name = Uri.encode(url.substring(0, last_question));
         image_path = coverDir + "/" + image_name;
         {
             File f = new File(image_path);
@@ -139,6 +139,7 @@ public class ContentManager {
                     String encoded_url = Uri.encode(url, "@#&=*+-_.,:!?()/~'%");
                     InputStream in = new URL(encoded_url).openStream();
                     Bitmap img = BitmapFactory.decodeStream(in);
+                    in.close();
                     if (img != null) {
                         FileOutputStream out = new FileOutputStream(image_path);
                         img.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -598,7 +599,7 @@ public class ContentManager {
                 Intent intent = new Intent();
                 intent.setAction(com.mivania.mediaclassicbase.Common.getInstance().getNotifyTag());
                 intent.putExtra("name", NOTI_CONTENT_LOAD_DONE);
-                intent.putExtra("status", true);
+                intent.putExtra("status", result);
                 LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(com.mivania.mediaclassicbase.Common.getInstance().getContext());
                 lbm.sendBroadcast(intent);
 

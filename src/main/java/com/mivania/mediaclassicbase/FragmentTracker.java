@@ -41,7 +41,6 @@ class FragmentTracker {
         ft.add(this.m_container_res, frag, Common.getInstance().getUniqueTag());
         ft.commit();
 
-        // push always returns false, so this result is false even on success.
         return push(frag, enter_animator_res, exit_animator_res);
     }
 
@@ -107,7 +106,7 @@ class FragmentTracker {
             m_fragmentStack.add(new FragmentInfo(frag, enter_animator_res, exit_animator_res));
         }
 
-        return false;
+        return pos < 0;
     }
 
     private FragmentInfo pop() {

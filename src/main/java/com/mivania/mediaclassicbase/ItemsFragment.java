@@ -123,6 +123,7 @@ public class ItemsFragment extends Fragment {
                 }
             } else {
                 itemNameWhenNoCover.setVisibility(View.GONE);
+                itemCover.setVisibility(View.VISIBLE);
                 itemCover.setImageBitmap(coverImage);
             }
 
@@ -195,9 +196,10 @@ public class ItemsFragment extends Fragment {
 
                                 itemCover.setVisibility(View.VISIBLE);
                                 // The placeholder name shown on YunOS when no cover existed is
-                                // hidden and the image made visible again, undoing the branch
-                                // taken in getView.
+                                // hidden, the image made visible again and the caption given back
+                                // its name, undoing the branch taken in getView.
                                 itemNameWhenNoCover.setVisibility(View.GONE);
+                                ((TextView) v.findViewById(R.id.itemNameTextView)).setText(m_dataSet.get(tag).m_name);
 
                                 return;
                             }

@@ -317,7 +317,7 @@ public class MediaClassicActivity extends Activity {
                                     Map<String, Object> map_items[] = new Map[items.size()];
 
                                     // pos stays -1 when relativePath isn't among the parent's
-                                    // items; both dialog buttons then use -1 as the index.
+                                    // items; 下载 then finds no item and play ignores -1 on 重试.
                                     int pos = -1;
                                     for (int i = 0; i < items.size(); i++) {
                                         Map<String, Object> item = (Map<String, Object>) items.get(i);
@@ -340,7 +340,7 @@ public class MediaClassicActivity extends Activity {
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
-                                                            Map<String, Object> item = map_items[final_pos];
+                                                            Map<String, Object> item = final_pos >= 0 ? map_items[final_pos] : null;
                                                             if (item != null) {
                                                                 String url = cm.itemHttpUrl(item);
                                                                 String usr = cm.itemHttpUserName();

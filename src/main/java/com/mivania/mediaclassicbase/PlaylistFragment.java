@@ -344,9 +344,9 @@ public class PlaylistFragment extends Fragment {
 
         registerNotifications();
 
-        // m_items[0] is read without a length check, so an empty m_items throws here, and a null
-        // one has already failed in setupUIItems.
-        Map album = ContentManager.getInstance().getItemParentAlbum(m_items[0]);
+        // An empty m_items has no album, so the empty list is shown; a null one has already failed
+        // in setupUIItems.
+        Map album = m_items.length > 0 ? ContentManager.getInstance().getItemParentAlbum(m_items[0]) : null;
         if (album != null) {
             int index = 0;
             PlayHistoryManager.AlbumHistoryRecord ahr = PlayHistoryManager.getInstance().queryAlbumHistoryRecord(album);

@@ -9,6 +9,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Map;
@@ -102,7 +103,7 @@ public class RecommendsManager {
                                         String down_url = (String)app_info.get("url");
                                         String desc = (String)app_info.get("desc");
 
-                                        desc = desc.replace("{Br/}", "\n");
+                                        desc = desc == null ? "" : desc.replace("{Br/}", "\n");
                                         Common.Debug.d(desc);
 
                                         if ((appid != null && appid.length() != 0) &&
@@ -120,7 +121,9 @@ public class RecommendsManager {
                                 result = new ArrayList<AppInfo>();
                                 for (AppInfo ai : temp) {
                                     try {
-                                        ai.icon = BitmapFactory.decodeStream(new URL(ai.iconUrl).openConnection().getInputStream());
+                                        InputStream in = new URL(ai.iconUrl).openConnection().getInputStream();
+                                        ai.icon = BitmapFactory.decodeStream(in);
+                                        in.close();
                                         if (ai.icon != null) {
                                             result.add(ai);
                                         }

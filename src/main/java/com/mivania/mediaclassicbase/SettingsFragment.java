@@ -313,8 +313,7 @@ public class SettingsFragment extends Fragment {
                 convertView = LayoutInflater.from(getContext()).inflate(
                         R.layout.settings_item_tag, parent, false);
                 TextView tagTextView = (TextView)convertView.findViewById(R.id.tagTextView);
-                // Section header rows show an empty label; the item's title is not displayed.
-                tagTextView.setText("");
+                tagTextView.setText(item.title);
             }
             else if(item.type == SetingsItem.TYPE_NORMAL) {
                 convertView = LayoutInflater.from(getContext()).inflate(

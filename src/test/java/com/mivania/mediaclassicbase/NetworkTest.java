@@ -1,12 +1,19 @@
 package com.mivania.mediaclassicbase;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,10 +27,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,7 +86,62 @@ public class NetworkTest {
         assertTrue(AppHarness.waitFor(() -> AppHarness.texts(activity).contains("红楼梦"), 5000));
         assertTrue(AppHarness.waitFor(() -> shownPixel(coverOf(activity, "西游记")) == served("covers/xiyou.png")
                 && shownPixel(coverOf(activity, "红楼梦")) == served("covers/honglou.png"), 5000));
-        assertTrue(new File(Common.Default.getCoverCachePath(), "honglou.png").isFile());
+        assertTrue(new File(Common.Default.getCoverCachePath(), Uri.encode("http://127.0.0.1:8765/covers/honglou.png")).isFile());
+    }
+
+    @Test
+    public void coversOfOneFileNameInTwoFoldersStayApart() {
+        List<String> loaded = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (ContentManager.NOTI_CONTENT_LOADIMAGE_DONE.equals(intent.getStringExtra("name")))
+                    loaded.add(intent.getStringExtra("url"));
+            }
+        }, new IntentFilter(Common.getInstance().getNotifyTag()));
+        AppHarness.launch();
+        server.createContext("/other/xiyou.png", exchange -> {
+            byte[] data = Files.readAllBytes(new File("stubs/server/covers/honglou.png").toPath());
+            exchange.sendResponseHeaders(200, data.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(data);
+            }
+        });
+        try {
+            ContentManager cm = ContentManager.getInstance();
+            String xiyou = "http://127.0.0.1:8765/covers/xiyou.png", other = "http://127.0.0.1:8765/other/xiyou.png";
+            assertTrue(AppHarness.waitFor(() -> loaded.contains(xiyou), 5000));
+            cm.queryImageFromUrl(other);
+            assertTrue(AppHarness.waitFor(() -> loaded.contains(other), 5000));
+            Bitmap image = cm.queryImageFromUrl(other);
+            assertEquals(served("covers/honglou.png"), image.getPixel(image.getWidth() / 2, image.getHeight() / 2));
+        } finally {
+            server.removeContext("/other/xiyou.png");
+        }
+    }
+
+    /** On YunOS a cell whose cover comes later shows the name in the cover's place, then the cover with its caption. */
+    @Test
+    public void onYunOSACoverArrivingLaterShowsWithItsName() {
+        ShadowSystemProperties.override("ro.yunos.version", "3.0");
+        server.createContext("/covers/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        MediaClassicActivity activity = AppHarness.launch();
+        assertTrue(AppHarness.waitFor(() -> AppHarness.texts(activity).contains("红楼梦"), 5000));
+        GridView grid = AppHarness.screen(activity).findViewById(R.id.itemsGridView);
+        View cell = (View) AppHarness.viewWithText(grid, "西游记").getParent().getParent();
+        assertEquals("", ((TextView) cell.findViewById(R.id.itemNameTextView)).getText().toString());
+        int position = (int) cell.getTag();
+        View recycled = grid.getAdapter().getView(position, null, grid); // bound while the cover is missing
+
+        server.removeContext("/covers/");
+        grid.getAdapter().getView(position, recycled, grid); // asks for the cover again
+        assertTrue(AppHarness.waitFor(() -> shownPixel(cell.findViewById(R.id.itemCover)) == served("covers/xiyou.png"), 5000));
+        assertEquals("西游记", ((TextView) cell.findViewById(R.id.itemNameTextView)).getText().toString());
+        grid.getAdapter().getView(position, recycled, grid);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.itemCover).getVisibility());
     }
 
     @Test

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -228,8 +230,29 @@ public class PlaybackTest {
         tapRow(activity, 0);
         settle(() -> ShadowDialog.getLatestDialog() != failed && ShadowDialog.getLatestDialog() instanceof AlertDialog);
         server.removeContext(FIRST);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+        retry.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle(() -> playing("第一回"));
+
+        // a failure for a track its album does not list: 下载 finds no item to download
+        String path = (String) AudioPlayer.getInstance().playlist()[0].get("relativePath");
+        AudioPlayer.getInstance().postBroadcast(AudioPlayer.NOTI_PLAYER_OPEN_DONE, path.substring(0, path.lastIndexOf('/')) + "/第九回.mp3", false);
+        settle(() -> ShadowDialog.getLatestDialog() != retry && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1);
+        assertFalse(AudioPlayer.getInstance().isPlaying());
+    }
+
+    @Test
+    public void albumWithoutEpisodesOpensAnEmptyPlaylist() {
+        MediaClassicActivity activity = AppHarness.launch();
+        AlbumFragment album = new AlbumFragment();
+        album.m_album = new HashMap<>(Collections.singletonMap("name", "空专辑"));
+        activity.addFragment(album);
+        settle(() -> AppHarness.texts(activity).contains("集数: 0"));
+
+        tapPlay(activity);
+        assertEquals(0, ((ListView) AppHarness.screen(activity).findViewById(R.id.PlaylistView)).getAdapter().getCount());
     }
 
     @Test

@@ -46,7 +46,7 @@ public class SettingsTest {
     public void autoPlayNextSwitchIsSavedAndReadAtTheNextStart() throws Exception {
         MediaClassicActivity activity = AppHarness.launch();
         openSettings(activity);
-        assertEquals(Arrays.asList("设置", "自动播放下一集", "清空缓存", "问题反馈", "1.0.30.312"), AppHarness.texts(activity));
+        assertEquals(Arrays.asList("设置", "播放", "自动播放下一集", "清空缓存", "反馈", "问题反馈", "1.0.30.312"), AppHarness.texts(activity));
         assertTrue(autoPlayNextSwitch(activity).isChecked());
 
         AppHarness.tap(autoPlayNextSwitch(activity));
