@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
