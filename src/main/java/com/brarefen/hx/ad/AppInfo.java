@@ -383,27 +383,27 @@ public final class AppInfo {
 			TelephonyManager tm = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 			int sim_state = tm.getSimState();
 			switch (sim_state) {
-			case 0:
+			case TelephonyManager.SIM_STATE_UNKNOWN:
 				SimState[0]="0";
 				SimState[1]="未知状态";
 				break;
-			case 1:
+			case TelephonyManager.SIM_STATE_ABSENT:
 				SimState[0]="1";
 				SimState[1]="卡不存在";
 				break;
-			case 2:
+			case TelephonyManager.SIM_STATE_PIN_REQUIRED:
 				SimState[0]="2";
 				SimState[1]="锁定状态，要用户的PIN码解";
 				break;
-			case 3:
+			case TelephonyManager.SIM_STATE_PUK_REQUIRED:
 				SimState[0]="3";
 				SimState[1]="锁定状态，要用户的PUK码解";
 				break;
-			case 4:
+			case TelephonyManager.SIM_STATE_NETWORK_LOCKED:
 				SimState[0]="4";
 				SimState[1]="锁定状态，要网络的PIN码解";
 				break;
-			case 5:
+			case TelephonyManager.SIM_STATE_READY:
 				SimState[0]="5";
 				SimState[1]="就绪状态";
 				break;
