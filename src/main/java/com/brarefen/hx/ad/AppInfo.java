@@ -209,8 +209,7 @@ public final class AppInfo {
 				try {
 					Method getSimID = telephonyManager.getClass().getDeclaredMethod("getSubscriberIdGemini", paramClasses);
 					getSimID.setAccessible(true);
-					Object param1 = p1;
-					IMSI = (String) getSimID.invoke(telephonyManager, param1);
+					IMSI = (String) getSimID.invoke(telephonyManager, p1);
 				} catch (Exception e) {
 					IMSI = null;
 				}
@@ -232,8 +231,7 @@ public final class AppInfo {
 				try {
 					Method getSimID = telephonyManager.getClass().getDeclaredMethod("getSimSerialNumber", paramClasses);
 					getSimID.setAccessible(true);
-					Object param1 = p1;
-					IMSI = (String) getSimID.invoke(telephonyManager, param1);
+					IMSI = (String) getSimID.invoke(telephonyManager, p1);
 				} catch (Exception e) {
 					IMSI = null;
 				}
