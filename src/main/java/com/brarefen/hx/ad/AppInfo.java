@@ -218,8 +218,8 @@ public final class AppInfo {
 			if (IMSI == null || "".equals(IMSI)) {
 				try {
 					Class<?> phoneFactoryCls = Class.forName("com.android.internal.telephony.PhoneFactory");
-					Method getSubscriberId = phoneFactoryCls.getMethod("getServiceName", String.class, int.class);
-					String nameString = (String) getSubscriberId.invoke(phoneFactoryCls, Context.TELEPHONY_SERVICE, 1);
+					Method getServiceName = phoneFactoryCls.getMethod("getServiceName", String.class, int.class);
+					String nameString = (String) getServiceName.invoke(phoneFactoryCls, Context.TELEPHONY_SERVICE, 1);
 					IMSI = ((TelephonyManager) context.getApplicationContext().getSystemService(nameString)).getSubscriberId();
 				} catch (Exception e) {
 					IMSI = null;
