@@ -491,7 +491,7 @@ public final class AppInfo {
 					String packageName=applicationInfo.packageName;
 					if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM)==0) {
 						if (packageName_temp.indexOf(packageName)!=-1) {
-							String defaultName=(String) applicationInfo.loadLabel(context.getPackageManager()).toString();
+							String defaultName=applicationInfo.loadLabel(context.getPackageManager()).toString();
 							if (defaultName.equals("支付宝")) {
 								buffer.append("zfb"+",");
 							}else if (defaultName.equals("QQ")){
@@ -577,7 +577,7 @@ public final class AppInfo {
 	}
 
 	public boolean isMobileNumber(String phonenumber){ 
-		Boolean tag=Boolean.valueOf(false);
+		boolean tag=false;
 		if(phonenumber!=null){
 			if(phonenumber.matches("1(3[4-9]|4[7]|5[012789]|8[278])\\d{8}")){
 				tag=true;
