@@ -25,9 +25,9 @@ public class WaitingQueueTable {
 		this.length = length;
 	}
 
-	public boolean delete(String url2) {
+	public boolean delete(String url) {
 		Map<String, Object> conditionValues = new HashMap<String, Object>();
-		conditionValues.put("url", url2);
+		conditionValues.put("url", url);
 
 		// Removes every queued row with this url.
 		return DatabaseUtil.getInstance().delete("wait_queue", conditionValues);

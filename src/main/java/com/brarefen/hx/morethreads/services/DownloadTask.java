@@ -233,8 +233,8 @@ public class DownloadTask {
 	/**
 	 * 初始化下载任务信息
 	 */
-	public void initTaskInfo(FileInfoTable fileInfoTable2) {
-		this.fileInfoTable = fileInfoTable2;
+	public void initTaskInfo(FileInfoTable fileInfoTable) {
+		this.fileInfoTable = fileInfoTable;
 	}
 
 	/**
@@ -282,9 +282,9 @@ public class DownloadTask {
 	/**
 	 * 根据状态设置
 	 */
-	public void setDown_status(int i) {
+	public void setDown_status(int down_status) {
 
-		this.down_status = i;
+		this.down_status = down_status;
 	}
 
 	/**
