@@ -1,7 +1,7 @@
 package com.brarefen.hx.ad;
 
-public abstract interface IEvent
+public interface IEvent
 {
-  public abstract void excute(String action, Object data);
+  public void excute(String action, Object data);
 
 }
