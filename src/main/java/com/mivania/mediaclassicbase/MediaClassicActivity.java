@@ -56,15 +56,15 @@ public class MediaClassicActivity extends Activity {
      * Replaces the whole stack with one root fragment. Choosing the fragment that is already
      * active does nothing, so the stack stays untouched.
      */
-    private void changeTopFragment(Fragment paramFragment) {
-        assert (paramFragment != null);
-        if (paramFragment != this.m_activeFragment) {
+    private void changeTopFragment(Fragment frag) {
+        assert (frag != null);
+        if (frag != this.m_activeFragment) {
             // Ignored views belong to the old screen; they are cleared before that screen's
             // fragments are dropped.
             this.m_resideMenu.clearIgnoredViewList();
             this.m_fragmentTracker.clearFragments();
-            this.m_fragmentTracker.addFragment(paramFragment);
-            this.m_activeFragment = paramFragment;
+            this.m_fragmentTracker.addFragment(frag);
+            this.m_activeFragment = frag;
         }
     }
 
@@ -72,8 +72,8 @@ public class MediaClassicActivity extends Activity {
      * Pushes a fragment over the current root. Once more than one is stacked, the menu swipe is
      * turned off so a swipe can't open the menu over a detail screen.
      */
-    public void addFragment(Fragment paramFragment) {
-        this.m_fragmentTracker.addFragment(paramFragment);
+    public void addFragment(Fragment frag) {
+        this.m_fragmentTracker.addFragment(frag);
         if (this.m_fragmentTracker.count() > 1)
             this.m_resideMenu.setSwipeDirectionDisable(0);
     }
@@ -84,16 +84,16 @@ public class MediaClassicActivity extends Activity {
      */
     public Fragment removeFragment() {
 
-        Fragment localFragment = this.m_fragmentTracker.removeFragment();
+        Fragment frag = this.m_fragmentTracker.removeFragment();
 
         if (this.m_fragmentTracker.count() == 1)
             this.m_resideMenu.setSwipeDirectionEnable(0);
 
-        return localFragment;
+        return frag;
     }
 
-    public boolean isTopFragment(Fragment paramFragment) {
-        return this.m_fragmentTracker.isTopFragment(paramFragment);
+    public boolean isTopFragment(Fragment frag) {
+        return this.m_fragmentTracker.isTopFragment(frag);
     }
 
     public int fragmentStackCount() {
