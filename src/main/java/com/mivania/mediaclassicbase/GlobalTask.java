@@ -14,9 +14,9 @@ public class GlobalTask {
     private Timer m_tickCountTimer = null;
     private long m_lastTickCountTriggeredTime = 0;
     /**
-     * Despite the name this holds milliseconds; -1 means no auto-stop is set.
+     * Milliseconds left until playback stops; -1 means no auto-stop is set.
      */
-    private long m_autoStopRemainSeconds = -1;
+    private long m_autoStopRemainTime = -1;
 
     private static GlobalTask m_instance = null;
     private GlobalTask() {
@@ -41,13 +41,13 @@ public class GlobalTask {
         long current_time = SystemClock.elapsedRealtime();
         long elapsedTime = current_time - m_lastTickCountTriggeredTime;
         // count down only when the reference time is reset below, so no interval is subtracted twice
-        if (elapsedTime >= 1000 && m_autoStopRemainSeconds >= 0) {
-            m_autoStopRemainSeconds -= elapsedTime;
+        if (elapsedTime >= 1000 && m_autoStopRemainTime >= 0) {
+            m_autoStopRemainTime -= elapsedTime;
             // A remainder of 500 ms reached with a 1000 ms step goes to -500, stops playback and
             // resets to -1.
-            if (m_autoStopRemainSeconds <= 0) {
+            if (m_autoStopRemainTime <= 0) {
                 AudioPlayer.getInstance().stop();
-                m_autoStopRemainSeconds = -1;
+                m_autoStopRemainTime = -1;
             }
         }
 
@@ -56,11 +56,11 @@ public class GlobalTask {
     }
 
     public void setAutoStop(long remain_ms) {
-        m_autoStopRemainSeconds = remain_ms;
+        m_autoStopRemainTime = remain_ms;
     }
 
     public long getAutoStopRemainTime() {
-        return m_autoStopRemainSeconds;
+        return m_autoStopRemainTime;
     }
 
     public static GlobalTask getInstance() {
