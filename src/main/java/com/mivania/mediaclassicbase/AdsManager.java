@@ -374,9 +374,9 @@ public class AdsManager {
             
             if (m_instlMgr.isReady() || m_videoMgr.isReady()) {
                 // only every second request actually shows an ad
-                boolean is_video = m_instlCount++ % 2 == 0;
+                boolean show_now = m_instlCount++ % 2 == 0;
                 
-                if (is_video) {
+                if (show_now) {
                     if (m_instlMgr.isReady()) {
                         result = m_instlMgr.showAD(parent);
                     } else if (m_videoMgr.isReady()) {
