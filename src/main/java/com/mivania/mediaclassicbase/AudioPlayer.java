@@ -501,17 +501,17 @@ public class AudioPlayer {
         m_must_replay_when_next = false;
         m_playing_index = play_index;
 
-        Map itts = m_items[m_playing_index];
+        Map play_item = m_items[m_playing_index];
 
         String  url;
 
         ContentManager cm = ContentManager.getInstance();
         // Downloaded items play from their local path, others stream from their RTMP URL.
-        if (cm.itemIsDownloaded(itts)) {
-            url = cm.itemLocalPath(itts);
+        if (cm.itemIsDownloaded(play_item)) {
+            url = cm.itemLocalPath(play_item);
         }
         else {
-            url = cm.itemRtmpURL(itts);
+            url = cm.itemRtmpURL(play_item);
         }
 
         FSInterface.FSIDirectoryItem item = new FSInterface.FSIDirectoryItem(url);
@@ -535,7 +535,7 @@ public class AudioPlayer {
         start(item, fact);
 
         Map<String, String> dictionary = new HashMap<String, String>();
-        dictionary.put("path", (String)itts.get("relativePath"));
+        dictionary.put("path", (String)play_item.get("relativePath"));
 
         Common.logEvent(Common.UMENGEvent.PLAY, dictionary);
     }
