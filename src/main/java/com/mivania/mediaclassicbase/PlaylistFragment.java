@@ -443,11 +443,11 @@ public class PlaylistFragment extends Fragment {
                 Map playing_item = ap.getPlayingItem();
                 if (playing_item != null) {
                     try {
-                        String playing_relatigvePath = (String)playing_item.get("relativePath");
+                        String playing_relativePath = (String)playing_item.get("relativePath");
                         // The playing item is matched by its "relativePath" value, not by
                         // identity, so a map from another list with the same path still counts as
                         // this row.
-                        if (playing_relatigvePath.equals(relativePath)) {
+                        if (playing_relativePath.equals(relativePath)) {
                             if (ap.isConnecting() || ap.isBuffering()) {
                                 playStateImage.setImageBitmap(PlaylistFragment.m_loadingImage);
                                 // The spin animation is only started when none is running, so
