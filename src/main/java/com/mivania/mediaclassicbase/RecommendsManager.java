@@ -82,8 +82,8 @@ public class RecommendsManager {
                     if (data == null) {
                         return null;
                     } else {
-                        String settings_content = com.mivania.smedia.Common.FileUtil.readStringFromBinary(data);
-                        Map rec_obj = loadContentFromString(settings_content);
+                        String recommends_content = com.mivania.smedia.Common.FileUtil.readStringFromBinary(data);
+                        Map rec_obj = loadContentFromString(recommends_content);
                         if (rec_obj == null) {
                             return null;
                         } else {

@@ -64,16 +64,16 @@ public class SettingsFragment extends Fragment {
 
     /// Public methods
     public static String getAppName(Context context) {
-        String verName = "";
+        String appName = "";
         try {
             PackageManager manager = context.getPackageManager();
             PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
             int labelRid = info.applicationInfo.labelRes;
-            verName = context.getResources().getString(labelRid);
+            appName = context.getResources().getString(labelRid);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return verName;
+        return appName;
     }
 
     /**
