@@ -258,7 +258,7 @@ public class PlayerFragment extends DialogFragment {
                 // Progress is in seconds, so it is turned into a fraction of the track before
                 // seeking, e.g. 90 of 360 seconds seeks to 0.25. A zero duration skips the seek
                 // and avoids dividing by zero.
-                double value = (double) seekBar.getProgress();
+                double value = seekBar.getProgress();
                 double duration = ap.duration();
                 if (duration != 0) {
                     ap.seek(value / duration);

@@ -436,7 +436,7 @@ public class PlaylistFragment extends Fragment {
             Object tag = convertView.getTag();
             if (tag != null) {
                 int pos = (int)tag;
-                Map item = (Map)getItem(pos);
+                Map item = getItem(pos);
                 String relativePath = (String)item.get("relativePath");
 
                 AudioPlayer ap = AudioPlayer.getInstance();
@@ -583,7 +583,7 @@ public class PlaylistFragment extends Fragment {
             // to find this row's item.
             convertView.setTag(position);
 
-            final Map item = (Map)getItem(position);
+            final Map item = getItem(position);
 
             ImageView playStateImage = (ImageView)convertView.findViewById(R.id.playStateImage);
             TextView playItemNameTextView = (TextView)convertView.findViewById(R.id.playItemNameTextView);
