@@ -452,8 +452,6 @@ public class MediaClassicActivity extends Activity {
         this.m_itemsFragment.m_items = ContentManager.getInstance().getRootItems();
 
         changeTopFragment(this.m_itemsFragment);
-
-        getWindow();
     }
 
     /**
