@@ -197,7 +197,7 @@ public class PlayerFragment extends DialogFragment {
         });
 
         m_playPrevButtonImageView.setOnTouchListener(new View.OnTouchListener() {
-            @ Override
+            @Override
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
 
@@ -220,7 +220,7 @@ public class PlayerFragment extends DialogFragment {
         });
 
         m_playNextButtonImageView.setOnTouchListener(new View.OnTouchListener() {
-            @ Override
+            @Override
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
 
