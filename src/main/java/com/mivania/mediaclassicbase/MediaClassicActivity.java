@@ -435,7 +435,7 @@ public class MediaClassicActivity extends Activity {
         int pixel_color = menu_background_thumbnail.getPixel(2, 2);
 
         // setStatusBarColor and setNavigationBarColor exist only from API 21 onward.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
