@@ -146,7 +146,7 @@ public class AdsManager {
     }
     
     /**
-     * Reads the ad config cached by asyncRefreash. A missing or unparsable file gives an empty
+     * Reads the ad config cached by asyncRefresh. A missing or unparsable file gives an empty
      * Hashtable, never null.
      */
     private static Dictionary getDefaultAds() {
@@ -296,7 +296,7 @@ public class AdsManager {
             m_adlayer.updateConfig(getDefaultAds());
             
             if (!Settings.getInstance().isADReviewVersion()) {
-                asyncRefreash();
+                asyncRefresh();
             }
         }
         
@@ -307,7 +307,7 @@ public class AdsManager {
         return true;
     }
     
-    public ADLBanner buildBannder(final Activity parent) {
+    public ADLBanner buildBanner(final Activity parent) {
         if (!m_isLoaded) {
             return null;
         }
@@ -445,7 +445,7 @@ public class AdsManager {
      * Does nothing when there is no URL or this is the ad review version. Any network or parse
      * failure is swallowed and the current config stays.
      */
-    public void asyncRefreash() {
+    public void asyncRefresh() {
         String url = Common.getInstance().adInfoURL();
         
         if (url == null || url.isEmpty()) {

@@ -271,7 +271,7 @@ class Common {
         return versionName;
     }
 
-    public int getPacketVersionCode() {
+    public int getPackageVersionCode() {
         int versionCode = 0;
         try {
             // Returns 0 when the lookup fails or no context is set.
@@ -541,7 +541,7 @@ class Common {
             m_wifiLock.setReferenceCounted(false);
         }
 
-        public void aquire() {
+        public void acquire() {
             synchronized (this) {
                 // The count is clamped at 1 on the first acquire, so a negative or zero count
                 // always restarts from a single holder. Both system locks are

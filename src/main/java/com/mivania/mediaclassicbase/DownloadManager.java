@@ -277,7 +277,7 @@ public class DownloadManager implements DownloadStatusListener {
         m_taskSet.put(md5, task);
         // Each acquire here is matched by a release in onDownloadComplete, onDownloadFailed or
         // cancelTask.
-        Common.getInstance().getPowerManager().aquire();
+        Common.getInstance().getPowerManager().acquire();
 
         int task_id = m_downloadManager.add(downloadRequest);
         task.task_id = task_id;

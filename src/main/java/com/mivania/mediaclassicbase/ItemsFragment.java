@@ -41,12 +41,12 @@ public class ItemsFragment extends Fragment {
 
     public class ItemsAdapter extends BaseAdapter {
         Context m_context;
-        LayoutInflater m_inflter;
+        LayoutInflater m_inflater;
         ArrayList<ItemData> m_dataSet;
 
         public ItemsAdapter(Context context) {
             m_context = context;
-            m_inflter = (LayoutInflater.from(context));
+            m_inflater = (LayoutInflater.from(context));
 
             m_dataSet = new ArrayList<>();
         }
@@ -69,7 +69,7 @@ public class ItemsFragment extends Fragment {
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             if(view == null) {
-                view = m_inflter.inflate(R.layout.items_gridview_item, null);
+                view = m_inflater.inflate(R.layout.items_gridview_item, null);
             }
             // The row position is stored as the view's tag so updateCoverImage can map a visible
             // child back to its entry in m_dataSet; recycled views are re-tagged on every bind.
@@ -322,7 +322,7 @@ public class ItemsFragment extends Fragment {
             RelativeLayout bannerView = getView().findViewById(R.id.bannerView);
             if(bannerView != null) {
                 if(m_banner == null) {
-                    m_banner = AdsManager.getInstance().buildBannder(getActivity());
+                    m_banner = AdsManager.getInstance().buildBanner(getActivity());
                 }
 
                 if(m_banner != null) {

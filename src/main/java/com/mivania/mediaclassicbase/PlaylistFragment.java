@@ -201,7 +201,7 @@ public class PlaylistFragment extends Fragment {
 
             if (bannerView != null) {
                 if (m_banner == null) {
-                    m_banner = AdsManager.getInstance().buildBannder(getActivity());
+                    m_banner = AdsManager.getInstance().buildBanner(getActivity());
                 }
 
                 if (m_banner != null) {

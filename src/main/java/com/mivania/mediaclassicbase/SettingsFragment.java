@@ -275,7 +275,7 @@ public class SettingsFragment extends Fragment {
         }));
 
         String str_ver = Common.getInstance().getPackageVersion();
-        int ver_code = Common.getInstance().getPacketVersionCode();
+        int ver_code = Common.getInstance().getPackageVersionCode();
         // The footer shows the package version name followed by the version code, e.g. "1.2" and
         // 35 give "1.2.35".
         str_ver = String.format("%s.%d", str_ver, ver_code);
