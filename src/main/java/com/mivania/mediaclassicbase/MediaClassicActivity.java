@@ -75,7 +75,7 @@ public class MediaClassicActivity extends Activity {
     public void addFragment(Fragment frag) {
         this.m_fragmentTracker.addFragment(frag);
         if (this.m_fragmentTracker.count() > 1)
-            this.m_resideMenu.setSwipeDirectionDisable(ResideMenu.DIRECTION_LEFT);
+            this.m_resideMenu.setSwipeDirectionDisable(0);
     }
 
     /**
@@ -87,7 +87,7 @@ public class MediaClassicActivity extends Activity {
         Fragment frag = this.m_fragmentTracker.removeFragment();
 
         if (this.m_fragmentTracker.count() == 1)
-            this.m_resideMenu.setSwipeDirectionEnable(ResideMenu.DIRECTION_LEFT);
+            this.m_resideMenu.setSwipeDirectionEnable(0);
 
         return frag;
     }
@@ -104,7 +104,7 @@ public class MediaClassicActivity extends Activity {
         if (this.m_resideMenu.isOpened())
             this.m_resideMenu.closeMenu();
         else
-            m_resideMenu.openMenu(ResideMenu.DIRECTION_LEFT);
+            m_resideMenu.openMenu(0);
     }
 
     /**
@@ -119,9 +119,9 @@ public class MediaClassicActivity extends Activity {
             ((ViewGroup) this.m_itemRecommend.getParent()).removeView(this.m_itemRecommend);
 
         if (Settings.getInstance().enabledRecommend)
-            this.m_resideMenu.addMenuItem(this.m_itemRecommend, ResideMenu.DIRECTION_LEFT);
+            this.m_resideMenu.addMenuItem(this.m_itemRecommend, 0);
         else
-            this.m_resideMenu.removeMenuItem(this.m_itemRecommend, ResideMenu.DIRECTION_LEFT);
+            this.m_resideMenu.removeMenuItem(this.m_itemRecommend, 0);
 
         // Ads are loaded again here because the settings update may have turned them on.
         if (!Settings.getInstance().adIsDisabled())
@@ -219,22 +219,22 @@ public class MediaClassicActivity extends Activity {
             }
         });
 
-        this.m_resideMenu.addMenuItem(this.m_itemHome, ResideMenu.DIRECTION_LEFT);
-        this.m_resideMenu.addMenuItem(this.m_itemHistory, ResideMenu.DIRECTION_LEFT);
-        this.m_resideMenu.addMenuItem(this.m_itemFavorite, ResideMenu.DIRECTION_LEFT);
-        this.m_resideMenu.addMenuItem(this.m_itemSettings, ResideMenu.DIRECTION_LEFT);
+        this.m_resideMenu.addMenuItem(this.m_itemHome, 0);
+        this.m_resideMenu.addMenuItem(this.m_itemHistory, 0);
+        this.m_resideMenu.addMenuItem(this.m_itemFavorite, 0);
+        this.m_resideMenu.addMenuItem(this.m_itemSettings, 0);
 
         // The recommend item goes last and only when enabled; onSettingsChanged keeps it in sync
         // later.
         if (Settings.getInstance().enabledRecommend)
-            this.m_resideMenu.addMenuItem(this.m_itemRecommend, ResideMenu.DIRECTION_LEFT);
+            this.m_resideMenu.addMenuItem(this.m_itemRecommend, 0);
 
-        // Only the right direction is disabled here, so the menu opens from one side only.
-        this.m_resideMenu.setSwipeDirectionDisable(ResideMenu.DIRECTION_RIGHT);
+        // Only direction 1 is disabled here, so the menu opens from one side only.
+        this.m_resideMenu.setSwipeDirectionDisable(1);
     }
 
     private void addRecommendMenu() {
-        this.m_resideMenu.addMenuItem(this.m_itemRecommend, ResideMenu.DIRECTION_LEFT);
+        this.m_resideMenu.addMenuItem(this.m_itemRecommend, 0);
     }
 
     /**

@@ -21,8 +21,7 @@ import java.util.ArrayList;
  * (0 left, 1 right). The activity hands it every touch through dispatchTouchEvent.
  */
 public class ResideMenu extends FrameLayout {
-    public static final int DIRECTION_LEFT = 0;
-    public static final int DIRECTION_RIGHT = 1;
+    private static final int DIRECTION_LEFT = 0;
 
     // Touch states of one gesture.
     private static final int TOUCH_PENDING = 0;
@@ -181,8 +180,8 @@ public class ResideMenu extends FrameLayout {
      * through to the menu items under it.
      */
     private void showMenuViews(boolean opened) {
-        this.m_svMenu[0].setVisibility(opened && this.m_openedDirection == DIRECTION_LEFT ? VISIBLE : GONE);
-        this.m_svMenu[1].setVisibility(opened && this.m_openedDirection == DIRECTION_RIGHT ? VISIBLE : GONE);
+        this.m_svMenu[0].setVisibility(opened && this.m_openedDirection == 0 ? VISIBLE : GONE);
+        this.m_svMenu[1].setVisibility(opened && this.m_openedDirection == 1 ? VISIBLE : GONE);
         this.m_ivShadow.setVisibility(opened && this.m_shadowVisible ? VISIBLE : GONE);
     }
 
@@ -230,7 +229,7 @@ public class ResideMenu extends FrameLayout {
                     this.m_touchState = TOUCH_PASS;
                 } else if (Math.abs(dx) > this.m_touchSlop) {
                     // A swipe to the right uncovers the left menu (0), to the left the right one.
-                    this.m_swipeDirection = dx > 0 ? DIRECTION_LEFT : DIRECTION_RIGHT;
+                    this.m_swipeDirection = dx > 0 ? 0 : 1;
                     boolean swipe = this.m_isOpened ? this.m_swipeDirection != this.m_openedDirection
                             : this.m_swipeEnabled[this.m_swipeDirection];
                     this.m_touchState = swipe ? TOUCH_SWIPE : TOUCH_PASS;
