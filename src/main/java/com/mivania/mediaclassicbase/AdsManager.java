@@ -146,7 +146,7 @@ public class AdsManager {
     }
     
     /**
-     * Reads the ad config cached by asyncRefreash. A missing or unparsable file gives an empty
+     * Reads the ad config cached by asyncRefresh. A missing or unparsable file gives an empty
      * Hashtable, never null.
      */
     private static Dictionary getDefaultAds() {
@@ -296,7 +296,7 @@ public class AdsManager {
             m_adlayer.updateConfig(getDefaultAds());
             
             if (!Settings.getInstance().isADReviewVersion()) {
-                asyncRefreash();
+                asyncRefresh();
             }
         }
         
@@ -307,7 +307,7 @@ public class AdsManager {
         return true;
     }
     
-    public ADLBanner buildBannder(final Activity parent) {
+    public ADLBanner buildBanner(final Activity parent) {
         if (!m_isLoaded) {
             return null;
         }
@@ -374,9 +374,9 @@ public class AdsManager {
             
             if (m_instlMgr.isReady() || m_videoMgr.isReady()) {
                 // only every second request actually shows an ad
-                boolean is_video = m_instlCount++ % 2 == 0;
+                boolean show_now = m_instlCount++ % 2 == 0;
                 
-                if (is_video) {
+                if (show_now) {
                     if (m_instlMgr.isReady()) {
                         result = m_instlMgr.showAD(parent);
                     } else if (m_videoMgr.isReady()) {
@@ -445,7 +445,7 @@ public class AdsManager {
      * Does nothing when there is no URL or this is the ad review version. Any network or parse
      * failure is swallowed and the current config stays.
      */
-    public void asyncRefreash() {
+    public void asyncRefresh() {
         String url = Common.getInstance().adInfoURL();
         
         if (url == null || url.isEmpty()) {

@@ -197,7 +197,7 @@ public class PlayerFragment extends DialogFragment {
         });
 
         m_playPrevButtonImageView.setOnTouchListener(new View.OnTouchListener() {
-            @ Override
+            @Override
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
 
@@ -220,7 +220,7 @@ public class PlayerFragment extends DialogFragment {
         });
 
         m_playNextButtonImageView.setOnTouchListener(new View.OnTouchListener() {
-            @ Override
+            @Override
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
 
@@ -258,7 +258,7 @@ public class PlayerFragment extends DialogFragment {
                 // Progress is in seconds, so it is turned into a fraction of the track before
                 // seeking, e.g. 90 of 360 seconds seeks to 0.25. A zero duration skips the seek
                 // and avoids dividing by zero.
-                double value = (double) seekBar.getProgress();
+                double value = seekBar.getProgress();
                 double duration = ap.duration();
                 if (duration != 0) {
                     ap.seek(value / duration);

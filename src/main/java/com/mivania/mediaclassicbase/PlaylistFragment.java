@@ -201,7 +201,7 @@ public class PlaylistFragment extends Fragment {
 
             if (bannerView != null) {
                 if (m_banner == null) {
-                    m_banner = AdsManager.getInstance().buildBannder(getActivity());
+                    m_banner = AdsManager.getInstance().buildBanner(getActivity());
                 }
 
                 if (m_banner != null) {
@@ -436,18 +436,18 @@ public class PlaylistFragment extends Fragment {
             Object tag = convertView.getTag();
             if (tag != null) {
                 int pos = (int)tag;
-                Map item = (Map)getItem(pos);
+                Map item = getItem(pos);
                 String relativePath = (String)item.get("relativePath");
 
                 AudioPlayer ap = AudioPlayer.getInstance();
                 Map playing_item = ap.getPlayingItem();
                 if (playing_item != null) {
                     try {
-                        String playing_relatigvePath = (String)playing_item.get("relativePath");
+                        String playing_relativePath = (String)playing_item.get("relativePath");
                         // The playing item is matched by its "relativePath" value, not by
                         // identity, so a map from another list with the same path still counts as
                         // this row.
-                        if (playing_relatigvePath.equals(relativePath)) {
+                        if (playing_relativePath.equals(relativePath)) {
                             if (ap.isConnecting() || ap.isBuffering()) {
                                 playStateImage.setImageBitmap(PlaylistFragment.m_loadingImage);
                                 // The spin animation is only started when none is running, so
@@ -583,7 +583,7 @@ public class PlaylistFragment extends Fragment {
             // to find this row's item.
             convertView.setTag(position);
 
-            final Map item = (Map)getItem(position);
+            final Map item = getItem(position);
 
             ImageView playStateImage = (ImageView)convertView.findViewById(R.id.playStateImage);
             TextView playItemNameTextView = (TextView)convertView.findViewById(R.id.playItemNameTextView);

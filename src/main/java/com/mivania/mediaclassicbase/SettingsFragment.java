@@ -64,16 +64,16 @@ public class SettingsFragment extends Fragment {
 
     /// Public methods
     public static String getAppName(Context context) {
-        String verName = "";
+        String appName = "";
         try {
             PackageManager manager = context.getPackageManager();
             PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
             int labelRid = info.applicationInfo.labelRes;
-            verName = context.getResources().getString(labelRid);
+            appName = context.getResources().getString(labelRid);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return verName;
+        return appName;
     }
 
     /**
@@ -275,7 +275,7 @@ public class SettingsFragment extends Fragment {
         }));
 
         String str_ver = Common.getInstance().getPackageVersion();
-        int ver_code = Common.getInstance().getPacketVersionCode();
+        int ver_code = Common.getInstance().getPackageVersionCode();
         // The footer shows the package version name followed by the version code, e.g. "1.2" and
         // 35 give "1.2.35".
         str_ver = String.format("%s.%d", str_ver, ver_code);
