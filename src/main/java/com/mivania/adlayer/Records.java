@@ -23,13 +23,13 @@ public class Records {
          * flags are present and an adapter is registered under adName. adName is never set here,
          * so it must be assigned before this call.
          */
-        public boolean  resetInfo(Dictionary o)
+        public boolean  resetInfo(Dictionary adinfo)
         {
-            assert(o != null);
+            assert(adinfo != null);
 
             // A missing or non-dictionary "instl" entry leaves every field as it was and only
             // clears isWorking.
-            Object detail = o.get("instl");
+            Object detail = adinfo.get("instl");
             if(detail == null || (!(detail instanceof Dictionary))) {
                 isWorking = false;
                 return  false;
@@ -96,11 +96,11 @@ public class Records {
          * Same rules as the interstitial record, read from the "banner" sub-dictionary and checked
          * against the banner adapter table.
          */
-        public boolean resetInfo(Dictionary<String, Object> o)
+        public boolean resetInfo(Dictionary<String, Object> adinfo)
         {
-            assert(o != null);
+            assert(adinfo != null);
 
-            Object detail = o.get("banner");
+            Object detail = adinfo.get("banner");
             if(detail == null || (!(detail instanceof Dictionary))) {
                 isWorking = false;
                 return  false;
@@ -153,13 +153,13 @@ public class Records {
         public Dictionary<String, Object>  extraInfo = null;
         public int      showTimes = 0;
 
-        public boolean  resetInfo(Dictionary o)
+        public boolean  resetInfo(Dictionary adinfo)
         {
-            assert(o != null);
+            assert(adinfo != null);
 
             // Same rules as the interstitial record, read from the "splash" sub-dictionary and
             // checked against the splash adapter table.
-            Object detail = o.get("splash");
+            Object detail = adinfo.get("splash");
             if(detail == null || (!(detail instanceof Dictionary))) {
                 isWorking = false;
                 return  false;
@@ -212,13 +212,13 @@ public class Records {
         public Dictionary<String, Object>  extraInfo = null;
         public int      showTimes = 0;
 
-        public boolean  resetInfo(Dictionary o)
+        public boolean  resetInfo(Dictionary adinfo)
         {
-            assert(o != null);
+            assert(adinfo != null);
 
             // Same rules as the interstitial record, read from the "video" sub-dictionary and
             // checked against the video adapter table.
-            Object detail = o.get("video");
+            Object detail = adinfo.get("video");
             if(detail == null || (!(detail instanceof Dictionary))) {
                 isWorking = false;
                 return  false;
