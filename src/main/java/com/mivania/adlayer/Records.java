@@ -38,7 +38,7 @@ public class Records {
             Dictionary<String, Object> val = (Dictionary<String, Object>)detail;
             String _appID = (String)val.get("appID");
             String _instlID = (String)val.get("instlID");
-            Boolean _show_close_botton = (Boolean) val.get("showCloseButton");
+            Boolean _show_close_button = (Boolean) val.get("showCloseButton");
             // The key is spelled "preferedInChina" with one r; the source data has to use this
             // spelling or the record is rejected.
             Boolean _preferred_in_china = (Boolean) val.get("preferedInChina");
@@ -51,13 +51,13 @@ public class Records {
 
             // Any missing required key rejects the record before any field is overwritten. A value
             // of the wrong type throws ClassCastException instead.
-            if(_appID == null || _instlID == null || _show_close_botton == null || _preferred_in_china == null) {
+            if(_appID == null || _instlID == null || _show_close_button == null || _preferred_in_china == null) {
                 isWorking = false;
                 return false;
             }
             appID = _appID;
             instlID = _instlID;
-            showCloseButton = _show_close_botton;
+            showCloseButton = _show_close_button;
             preferredInChina = _preferred_in_china;
             extraInfo = _extra_info;
 
@@ -109,20 +109,20 @@ public class Records {
             Dictionary<String, Object> val = (Dictionary<String, Object>)detail;
             String _appID = (String)val.get("appID");
             String _bannerID = (String)val.get("bannerID");
-            Boolean _show_close_botton = (Boolean) val.get("showCloseButton");
+            Boolean _show_close_button = (Boolean) val.get("showCloseButton");
             Boolean _preferred_in_china = (Boolean) val.get("preferedInChina");
             Dictionary<String, Object> _extra_info = (Dictionary<String, Object>) val.get("extraInfo");
             if(_extra_info == null) {
                 _extra_info = new Hashtable<String, Object>();
             }
 
-            if(_appID == null || _bannerID == null || _show_close_botton == null || _preferred_in_china == null) {
+            if(_appID == null || _bannerID == null || _show_close_button == null || _preferred_in_china == null) {
                 isWorking = false;
                 return false;
             }
             appID = _appID;
             bannerID = _bannerID;
-            showCloseButton = _show_close_botton;
+            showCloseButton = _show_close_button;
             preferredInChina = _preferred_in_china;
             extraInfo = _extra_info;
 
@@ -168,20 +168,20 @@ public class Records {
             Dictionary<String, Object> val = (Dictionary<String, Object>)detail;
             String _appID = (String)val.get("appID");
             String _splashID = (String)val.get("splashID");
-            Boolean _show_close_botton = (Boolean) val.get("showCloseButton");
+            Boolean _show_close_button = (Boolean) val.get("showCloseButton");
             Boolean _preferred_in_china = (Boolean) val.get("preferedInChina");
             Dictionary<String, Object> _extra_info = (Dictionary<String, Object>) val.get("extraInfo");
             if(_extra_info == null) {
                 _extra_info = new Hashtable<String, Object>();
             }
 
-            if(_appID == null || _splashID == null || _show_close_botton == null || _preferred_in_china == null) {
+            if(_appID == null || _splashID == null || _show_close_button == null || _preferred_in_china == null) {
                 isWorking = false;
                 return false;
             }
             appID = _appID;
             splashID = _splashID;
-            showCloseButton = _show_close_botton;
+            showCloseButton = _show_close_button;
             preferredInChina = _preferred_in_china;
             extraInfo = _extra_info;
 
@@ -227,20 +227,20 @@ public class Records {
             Dictionary<String, Object> val = (Dictionary<String, Object>)detail;
             String _appID = (String)val.get("appID");
             String _videoID = (String)val.get("videoID");
-            Boolean _show_close_botton = (Boolean) val.get("showCloseButton");
+            Boolean _show_close_button = (Boolean) val.get("showCloseButton");
             Boolean _preferred_in_china = (Boolean) val.get("preferedInChina");
             Dictionary<String, Object> _extra_info = (Dictionary<String, Object>) val.get("extraInfo");
             if(_extra_info == null) {
                 _extra_info = new Hashtable<String, Object>();
             }
 
-            if(_appID == null || _videoID == null || _show_close_botton == null || _preferred_in_china == null) {
+            if(_appID == null || _videoID == null || _show_close_button == null || _preferred_in_china == null) {
                 isWorking = false;
                 return false;
             }
             appID = _appID;
             videoID = _videoID;
-            showCloseButton = _show_close_botton;
+            showCloseButton = _show_close_button;
             preferredInChina = _preferred_in_china;
             extraInfo = _extra_info;
 
