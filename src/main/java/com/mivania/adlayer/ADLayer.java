@@ -113,7 +113,7 @@ public class ADLayer {
     private Dictionary<String, Dictionary> m_config = new Hashtable<String, Dictionary>();
     private Dictionary<String, Class> m_splashAdapter = new Hashtable<String, Class>();
     private Dictionary<String, Class> m_bannerAdapter = new Hashtable<String, Class>();
-    private Dictionary<String, Class> m_instilAdapter = new Hashtable<String, Class>();
+    private Dictionary<String, Class> m_instlAdapter = new Hashtable<String, Class>();
     private Dictionary<String, Class> m_videoAdapter = new Hashtable<String, Class>();
     /**
      * Static and shared by every caller; ids are expected to come from getUniqueTag so two objects
@@ -296,7 +296,7 @@ public class ADLayer {
                 Dictionary adinfo = (Dictionary)val;
                 String appid = (String)adinfo.get(ADL_AD_APPID_ID);
                 String bannerid = (String)adinfo.get(ADL_AD_BANNER_ID);
-                String instilid = (String)adinfo.get(ADL_AD_INSTL_ID);
+                String instlid = (String)adinfo.get(ADL_AD_INSTL_ID);
                 String splashid = (String)adinfo.get(ADL_AD_SPLASH_ID);
                 String videoid = (String)adinfo.get(ADL_AD_VIDEO_ID);
                 Boolean showCloseButton = (Boolean)adinfo.get(ADL_AD_SHOW_CLOSE_BUTTON);
@@ -325,10 +325,10 @@ public class ADLayer {
                         info.put("banner", banner_dict);
                     }
 
-                    if (instilid != null && !instilid.isEmpty()) {
+                    if (instlid != null && !instlid.isEmpty()) {
                         Dictionary<String, Object> instl_dict = new Hashtable<String, Object>();
                         instl_dict.put(ADL_AD_APPID_ID, appid);
-                        instl_dict.put(ADL_AD_INSTL_ID, instilid);
+                        instl_dict.put(ADL_AD_INSTL_ID, instlid);
                         instl_dict.put(ADL_AD_SHOW_CLOSE_BUTTON, showCloseButton);
                         instl_dict.put(ADL_AD_PREFERED_INCHINA, preferedInChina);
                         instl_dict.put(ADL_AD_EXTRA, extraInfo);
@@ -420,7 +420,7 @@ public class ADLayer {
                 Dictionary adinfo = (Dictionary)val;
                 String appid = (String)adinfo.get(ADL_AD_APPID_ID);
                 String bannerid = (String)adinfo.get(ADL_AD_BANNER_ID);
-                String instilid = (String)adinfo.get(ADL_AD_INSTL_ID);
+                String instlid = (String)adinfo.get(ADL_AD_INSTL_ID);
                 String splashid = (String)adinfo.get(ADL_AD_SPLASH_ID);
                 String videoid = (String)adinfo.get(ADL_AD_VIDEO_ID);
                 Boolean showCloseButton = (Boolean)adinfo.get(ADL_AD_SHOW_CLOSE_BUTTON);
@@ -448,10 +448,10 @@ public class ADLayer {
                     info.put("banner", banner_dict);
                 }
 
-                if (instilid != null && !instilid.isEmpty()) {
+                if (instlid != null && !instlid.isEmpty()) {
                     Dictionary<String, Object> instl_dict = new Hashtable<String, Object>();
                     instl_dict.put(ADL_AD_APPID_ID, appid);
-                    instl_dict.put(ADL_AD_INSTL_ID, instilid);
+                    instl_dict.put(ADL_AD_INSTL_ID, instlid);
                     instl_dict.put(ADL_AD_SHOW_CLOSE_BUTTON, showCloseButton);
                     instl_dict.put(ADL_AD_PREFERED_INCHINA, preferedInChina);
                     instl_dict.put(ADL_AD_EXTRA, extraInfo);
@@ -547,18 +547,18 @@ public class ADLayer {
     }
 
     boolean registerInstlAdapterName(String name, Class cls) {
-        Class adapter_cls = m_instilAdapter.get(name);
+        Class adapter_cls = m_instlAdapter.get(name);
         if (adapter_cls != null ) {
             return false;
         }
 
-        m_instilAdapter.put(name, cls);
+        m_instlAdapter.put(name, cls);
         return true;
     }
 
     Class instlAdapterWithName(String name) {
         assert (name != null);
-        return m_instilAdapter.get(name);
+        return m_instlAdapter.get(name);
     }
 
     boolean registerSplashAdapterName(String name, Class cls) {
