@@ -34,7 +34,7 @@ public class ADLVideoManager {
     }
 
     public interface Action {
-        void run(boolean flag);
+        void run(boolean isFinished);
     }
 
     public void setListener(ADLVideoManagerListener listener) {
