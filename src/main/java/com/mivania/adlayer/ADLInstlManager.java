@@ -236,8 +236,7 @@ public class ADLInstlManager {
 	}
 
 	public boolean isReady() {
-	boolean isReady = (adStatus() == InstlADStatus.ADL_INSTL_STATUS_DID_LOAD_AD);
-	return isReady;
+	return (adStatus() == InstlADStatus.ADL_INSTL_STATUS_DID_LOAD_AD);
 	}
 
 	/**

@@ -32,8 +32,7 @@ public class ADLSplashManager {
             if(activity != null ) {
                 SharedPreferences settings = activity.getSharedPreferences("ADLayer", 0);
                 if (settings != null) {
-                    String val = settings.getString(key, "0");
-                    return val;
+                    return settings.getString(key, "0");
                 }
             }
             return "0";

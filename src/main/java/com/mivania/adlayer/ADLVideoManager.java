@@ -270,9 +270,7 @@ public class ADLVideoManager {
     }
 
     public boolean isReady() {
-        VideoADStatus status = adStatus();
-
-        return (status == VideoADStatus.ADL_VIDEO_STATUS_DID_LOADED);
+        return (adStatus() == VideoADStatus.ADL_VIDEO_STATUS_DID_LOADED);
     }
 
     /**

@@ -164,16 +164,14 @@ public class ADLayer {
      * from several threads.
      */
     public int getUniqueID() {
-        int ret = m_uni_id.getAndIncrement();
-        return ret;
+        return m_uni_id.getAndIncrement();
     }
 
     /**
      * For example the third call returns "2-tag"; used as a key into the global storage.
      */
     public String getUniqueTag() {
-        int r = getUniqueID();
-        return String.valueOf(r) + "-tag";
+        return String.valueOf(getUniqueID()) + "-tag";
     }
 
     /**

@@ -33,8 +33,7 @@ public class ADTransparentBackground2 extends Activity {
         }
 
         // Defaults to true: keys are swallowed and Back is ignored unless the caller passes false.
-        Boolean hdl_back = intent.getBooleanExtra("handleBack", true);
-        m_handleBack = hdl_back;
+        m_handleBack = intent.getBooleanExtra("handleBack", true);
 
         String ad_view_id = intent.getStringExtra("id");
         if (ad_view_id == null) {
