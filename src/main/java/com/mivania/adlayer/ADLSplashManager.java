@@ -1,6 +1,7 @@
 package com.mivania.adlayer;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -30,7 +31,7 @@ public class ADLSplashManager {
         Activity activity = ADLayer.getInstance().getActivity();
         try {
             if(activity != null ) {
-                SharedPreferences settings = activity.getSharedPreferences("ADLayer", 0);
+                SharedPreferences settings = activity.getSharedPreferences("ADLayer", Context.MODE_PRIVATE);
                 if (settings != null) {
                     return settings.getString(key, "0");
                 }
@@ -53,7 +54,7 @@ public class ADLSplashManager {
         assert key != null; assert val != null;
         Activity activity = ADLayer.getInstance().getActivity();
         if(activity != null ) {
-            SharedPreferences settings = activity.getSharedPreferences("ADLayer", 0);
+            SharedPreferences settings = activity.getSharedPreferences("ADLayer", Context.MODE_PRIVATE);
             if(settings != null ) {
                 SharedPreferences.Editor editor = settings.edit();
                 if(editor != null) {
