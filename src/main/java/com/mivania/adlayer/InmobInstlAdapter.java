@@ -128,7 +128,6 @@ public class InmobInstlAdapter extends InstlAdapter {
         }
         // An ad that is already ready is not reloaded, but loadAD still returns true.
         if(!m_instlAD.isReady()) {
-            m_status = ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_LOADING;
             // Stamped so onCheckADView can measure how long this load has been pending.
             m_lastLoadTime = System.currentTimeMillis();
             m_status = ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_LOADING;
