@@ -6,7 +6,6 @@ package com.inmobi.rendering.click;
 import com.inmobi.commons.core.configs.h;
 
 public final class c {
-    static final String a_3 = "InMobi";
     /** The click config; j.a is the number of ping retries. */
     static h j = new h();
 

@@ -32,18 +32,9 @@ public final class c$1 extends Thread
                 // The last argument is c.j.a plus one, worked out when the thread runs rather than
                 // when it is built.
                 a click = new a(this.val$a, this.val$b, false, c.j.a + 1);
-                String tag = c.a_3;
-                StringBuilder message = new StringBuilder();
-                message.append("Received click (")
-                  .append(click.b)
-                  .append(") for pinging over HTTP");
                 c.access$6400(this.val$c, click);
             }
         } catch (Exception e) {
-            String tag = c.a_3;
-            StringBuilder message = new StringBuilder();
-            message.append("SDK encountered unexpected error in pinging click; ")
-                .append(e.getMessage());
         }
         return;
     }

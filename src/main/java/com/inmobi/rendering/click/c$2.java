@@ -33,15 +33,9 @@ final class c$2 extends Thread {
                 // The parameter map takes the place of the redirect flag that the other threads
                 // pass.
                 a click = new a(this.val$a, this.val$b, this.val$c, c.j.a + 1);
-                String tag = c.a_3;
-                StringBuilder message = new StringBuilder();
-                message.append("Received click (").append(click.b).append(") for pinging over HTTP");
                 c.access$6400(this.this$0, click);
             }
         } catch (Exception e) {
-            String tag = c.a_3;
-            StringBuilder message = new StringBuilder();
-            message.append("SDK encountered unexpected error in pinging click; ").append(e.getMessage());
             // Unlike its sibling threads, this one also hands the exception to the error reporter.
             com.inmobi.commons.core.d.c.a().a(new com.inmobi.commons.core.d.b(e));
         }

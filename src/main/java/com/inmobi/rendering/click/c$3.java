@@ -30,18 +30,9 @@ public final class c$3 extends Thread
                 // The ping count is read from c.j.a when run() starts, not when the thread is
                 // created.
                 a click = new a(this.val$a, this.val$b, true, c.j.a + 1);
-                String tag = c.a_3;
-                StringBuilder message = new StringBuilder();
-                message.append("Received click (")
-                  .append(click.b)
-                  .append(") for pinging in WebView");
                 c.access$6400(this.val$c, click);
             }
         } catch (Exception e) {
-            String tag = c.a_3;
-            StringBuilder message = new StringBuilder();
-            message.append("SDK encountered unexpected error in pinging click over WebView; ")
-                .append(e.getMessage());
         }
         return;
     }
