@@ -17,7 +17,6 @@ public final class c$1 extends Thread
         this.val$c = pinger;
         this.val$a = clickUrl;
         this.val$b = canRedirect;
-        return;
     }
 
     @Override
@@ -36,6 +35,5 @@ public final class c$1 extends Thread
             }
         } catch (Exception e) {
         }
-        return;
     }
 }

@@ -21,7 +21,6 @@ final class c$2 extends Thread {
         this.this$0 = pinger;
         this.val$a = clickUrl;
         this.val$b = params;
-        return;
     }
 
     @Override
@@ -39,6 +38,5 @@ final class c$2 extends Thread {
             // Unlike its sibling threads, this one also hands the exception to the error reporter.
             com.inmobi.commons.core.d.c.a().a(new com.inmobi.commons.core.d.b(e));
         }
-        return;
     }
 }

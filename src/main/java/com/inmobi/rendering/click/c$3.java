@@ -17,7 +17,6 @@ public final class c$3 extends Thread
         this.val$c = pinger;
         this.val$a = clickUrl;
         this.val$b = canRedirect;
-        return;
     }
 
     @Override
@@ -34,6 +33,5 @@ public final class c$3 extends Thread
             }
         } catch (Exception e) {
         }
-        return;
     }
 }
