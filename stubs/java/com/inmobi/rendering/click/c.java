@@ -1,5 +1,5 @@
-// Stands in for the InMobi SDK's click pinger com.inmobi.rendering.click.c, with only what the
-// first commit's click threads c$1..3 use. No click is pinged: there is no ad server to ping.
+// Stands in for the InMobi SDK's click pinger com.inmobi.rendering.click.c, with only what its
+// click threads c$1..3 use. No click is pinged: there is no ad server to ping.
 // c must keep no anonymous or inner classes: their class files would clash with c$1..3.
 package com.inmobi.rendering.click;
 
