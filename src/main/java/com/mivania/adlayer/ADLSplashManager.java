@@ -1,6 +1,7 @@
 package com.mivania.adlayer;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -30,10 +31,9 @@ public class ADLSplashManager {
         Activity activity = ADLayer.getInstance().getActivity();
         try {
             if(activity != null ) {
-                SharedPreferences settings = activity.getSharedPreferences("ADLayer", 0);
+                SharedPreferences settings = activity.getSharedPreferences("ADLayer", Context.MODE_PRIVATE);
                 if (settings != null) {
-                    String val = settings.getString(key, "0");
-                    return val;
+                    return settings.getString(key, "0");
                 }
             }
             return "0";
@@ -54,7 +54,7 @@ public class ADLSplashManager {
         assert key != null; assert val != null;
         Activity activity = ADLayer.getInstance().getActivity();
         if(activity != null ) {
-            SharedPreferences settings = activity.getSharedPreferences("ADLayer", 0);
+            SharedPreferences settings = activity.getSharedPreferences("ADLayer", Context.MODE_PRIVATE);
             if(settings != null ) {
                 SharedPreferences.Editor editor = settings.edit();
                 if(editor != null) {

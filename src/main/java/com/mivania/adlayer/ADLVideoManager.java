@@ -34,7 +34,7 @@ public class ADLVideoManager {
     }
 
     public interface Action {
-        void run(boolean flag);
+        void run(boolean isFinished);
     }
 
     public void setListener(ADLVideoManagerListener listener) {
@@ -270,9 +270,7 @@ public class ADLVideoManager {
     }
 
     public boolean isReady() {
-        VideoADStatus status = adStatus();
-
-        return (status == VideoADStatus.ADL_VIDEO_STATUS_DID_LOADED);
+        return (adStatus() == VideoADStatus.ADL_VIDEO_STATUS_DID_LOADED);
     }
 
     /**

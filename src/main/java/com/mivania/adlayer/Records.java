@@ -23,13 +23,13 @@ public class Records {
          * flags are present and an adapter is registered under adName. adName is never set here,
          * so it must be assigned before this call.
          */
-        public boolean  resetInfo(Dictionary o)
+        public boolean  resetInfo(Dictionary adinfo)
         {
-            assert(o != null);
+            assert(adinfo != null);
 
             // A missing or non-dictionary "instl" entry leaves every field as it was and only
             // clears isWorking.
-            Object detail = o.get("instl");
+            Object detail = adinfo.get("instl");
             if(detail == null || (!(detail instanceof Dictionary))) {
                 isWorking = false;
                 return  false;
@@ -38,7 +38,7 @@ public class Records {
             Dictionary<String, Object> val = (Dictionary<String, Object>)detail;
             String _appID = (String)val.get("appID");
             String _instlID = (String)val.get("instlID");
-            Boolean _show_close_botton = (Boolean) val.get("showCloseButton");
+            Boolean _show_close_button = (Boolean) val.get("showCloseButton");
             // The key is spelled "preferedInChina" with one r; the source data has to use this
             // spelling or the record is rejected.
             Boolean _preferred_in_china = (Boolean) val.get("preferedInChina");
@@ -51,13 +51,13 @@ public class Records {
 
             // Any missing required key rejects the record before any field is overwritten. A value
             // of the wrong type throws ClassCastException instead.
-            if(_appID == null || _instlID == null || _show_close_botton == null || _preferred_in_china == null) {
+            if(_appID == null || _instlID == null || _show_close_button == null || _preferred_in_china == null) {
                 isWorking = false;
                 return false;
             }
             appID = _appID;
             instlID = _instlID;
-            showCloseButton = _show_close_botton;
+            showCloseButton = _show_close_button;
             preferredInChina = _preferred_in_china;
             extraInfo = _extra_info;
 
@@ -96,11 +96,11 @@ public class Records {
          * Same rules as the interstitial record, read from the "banner" sub-dictionary and checked
          * against the banner adapter table.
          */
-        public boolean resetInfo(Dictionary<String, Object> o)
+        public boolean resetInfo(Dictionary<String, Object> adinfo)
         {
-            assert(o != null);
+            assert(adinfo != null);
 
-            Object detail = o.get("banner");
+            Object detail = adinfo.get("banner");
             if(detail == null || (!(detail instanceof Dictionary))) {
                 isWorking = false;
                 return  false;
@@ -109,20 +109,20 @@ public class Records {
             Dictionary<String, Object> val = (Dictionary<String, Object>)detail;
             String _appID = (String)val.get("appID");
             String _bannerID = (String)val.get("bannerID");
-            Boolean _show_close_botton = (Boolean) val.get("showCloseButton");
+            Boolean _show_close_button = (Boolean) val.get("showCloseButton");
             Boolean _preferred_in_china = (Boolean) val.get("preferedInChina");
             Dictionary<String, Object> _extra_info = (Dictionary<String, Object>) val.get("extraInfo");
             if(_extra_info == null) {
                 _extra_info = new Hashtable<String, Object>();
             }
 
-            if(_appID == null || _bannerID == null || _show_close_botton == null || _preferred_in_china == null) {
+            if(_appID == null || _bannerID == null || _show_close_button == null || _preferred_in_china == null) {
                 isWorking = false;
                 return false;
             }
             appID = _appID;
             bannerID = _bannerID;
-            showCloseButton = _show_close_botton;
+            showCloseButton = _show_close_button;
             preferredInChina = _preferred_in_china;
             extraInfo = _extra_info;
 
@@ -153,13 +153,13 @@ public class Records {
         public Dictionary<String, Object>  extraInfo = null;
         public int      showTimes = 0;
 
-        public boolean  resetInfo(Dictionary o)
+        public boolean  resetInfo(Dictionary adinfo)
         {
-            assert(o != null);
+            assert(adinfo != null);
 
             // Same rules as the interstitial record, read from the "splash" sub-dictionary and
             // checked against the splash adapter table.
-            Object detail = o.get("splash");
+            Object detail = adinfo.get("splash");
             if(detail == null || (!(detail instanceof Dictionary))) {
                 isWorking = false;
                 return  false;
@@ -168,20 +168,20 @@ public class Records {
             Dictionary<String, Object> val = (Dictionary<String, Object>)detail;
             String _appID = (String)val.get("appID");
             String _splashID = (String)val.get("splashID");
-            Boolean _show_close_botton = (Boolean) val.get("showCloseButton");
+            Boolean _show_close_button = (Boolean) val.get("showCloseButton");
             Boolean _preferred_in_china = (Boolean) val.get("preferedInChina");
             Dictionary<String, Object> _extra_info = (Dictionary<String, Object>) val.get("extraInfo");
             if(_extra_info == null) {
                 _extra_info = new Hashtable<String, Object>();
             }
 
-            if(_appID == null || _splashID == null || _show_close_botton == null || _preferred_in_china == null) {
+            if(_appID == null || _splashID == null || _show_close_button == null || _preferred_in_china == null) {
                 isWorking = false;
                 return false;
             }
             appID = _appID;
             splashID = _splashID;
-            showCloseButton = _show_close_botton;
+            showCloseButton = _show_close_button;
             preferredInChina = _preferred_in_china;
             extraInfo = _extra_info;
 
@@ -212,13 +212,13 @@ public class Records {
         public Dictionary<String, Object>  extraInfo = null;
         public int      showTimes = 0;
 
-        public boolean  resetInfo(Dictionary o)
+        public boolean  resetInfo(Dictionary adinfo)
         {
-            assert(o != null);
+            assert(adinfo != null);
 
             // Same rules as the interstitial record, read from the "video" sub-dictionary and
             // checked against the video adapter table.
-            Object detail = o.get("video");
+            Object detail = adinfo.get("video");
             if(detail == null || (!(detail instanceof Dictionary))) {
                 isWorking = false;
                 return  false;
@@ -227,20 +227,20 @@ public class Records {
             Dictionary<String, Object> val = (Dictionary<String, Object>)detail;
             String _appID = (String)val.get("appID");
             String _videoID = (String)val.get("videoID");
-            Boolean _show_close_botton = (Boolean) val.get("showCloseButton");
+            Boolean _show_close_button = (Boolean) val.get("showCloseButton");
             Boolean _preferred_in_china = (Boolean) val.get("preferedInChina");
             Dictionary<String, Object> _extra_info = (Dictionary<String, Object>) val.get("extraInfo");
             if(_extra_info == null) {
                 _extra_info = new Hashtable<String, Object>();
             }
 
-            if(_appID == null || _videoID == null || _show_close_botton == null || _preferred_in_china == null) {
+            if(_appID == null || _videoID == null || _show_close_button == null || _preferred_in_china == null) {
                 isWorking = false;
                 return false;
             }
             appID = _appID;
             videoID = _videoID;
-            showCloseButton = _show_close_botton;
+            showCloseButton = _show_close_button;
             preferredInChina = _preferred_in_china;
             extraInfo = _extra_info;
 
