@@ -11,7 +11,7 @@ public class DownloaderTask {
     public static final int FAILED_T = 4;
 
     public String getFileName() { return ""; }
-    public int getStatus() { return 0; }
+    public int getStatus() { return NONE_T; }
     public String getDestPath() { return ""; }
     public String getUrl() { return ""; }
     public String getUser() { return ""; }

@@ -108,7 +108,7 @@ public class Networking
                     return;
                 }
 
-                UPnP.setEnable(9);
+                UPnP.setEnable(UPnP.USE_ONLY_IPV4_ADDR);
 
                 /* 创建upnp的控制点 */
                 m_ctrlPoint = new SearchControlPoint();

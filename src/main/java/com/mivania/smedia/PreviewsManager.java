@@ -341,7 +341,7 @@ public class PreviewsManager {
 						task.start(false);
 
 						// wait while the download is still running.
-						while (task.getStatus() == 1) {
+						while (task.getStatus() == DownloaderTask.DOWNLOADING_T) {
 							ThreadUtil.sleep(200);
 						}
 
