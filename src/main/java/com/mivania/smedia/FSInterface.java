@@ -176,8 +176,8 @@ public class FSInterface {
 		 */
 		public String parentPath() {
 			try {
-				String falg = String.format("/%s", itemName());
-				int idx = m_path.lastIndexOf(falg);
+				String lastSegment = String.format("/%s", itemName());
+				int idx = m_path.lastIndexOf(lastSegment);
 				if (idx >= 0)
 					return m_path.substring(0, idx);
 			} catch (Exception e) {
@@ -1285,24 +1285,24 @@ public class FSInterface {
 		return __get_type_desc_by_table(theExtName, pictureTypeTable);
 	}
 
-	private static final ArrayList<Map<String, String>> layricsTypeTable = new ArrayList<Map<String, String>>();
+	private static final ArrayList<Map<String, String>> lyricsTypeTable = new ArrayList<Map<String, String>>();
 
 	public static String GetLyricsTypeDesc(String theExtName) {
 		assert (theExtName != null);
-		if (layricsTypeTable.isEmpty()) {
-			layricsTypeTable.add(new HashMap<String, String>() {
+		if (lyricsTypeTable.isEmpty()) {
+			lyricsTypeTable.add(new HashMap<String, String>() {
 				{
 					put("ext", "lrc");
 					put("desc", "Lyrics file format");
 				}
 			});
-			layricsTypeTable.add(new HashMap<String, String>() {
+			lyricsTypeTable.add(new HashMap<String, String>() {
 				{
 					put("ext", "cdg");
 					put("desc", "Compact Disc Plus Graphics Image");
 				}
 			});
 		}
-		return __get_type_desc_by_table(theExtName, layricsTypeTable);
+		return __get_type_desc_by_table(theExtName, lyricsTypeTable);
 	}
 };

@@ -113,7 +113,7 @@ class M3U8Directory extends FSInterface.FSIDirectory {
             try {
                 final String m3u8_str = Common.FileUtil.readStringFromBinary(data);
                 if (m3u8_str != null) {
-                    final M3U8Kit.M3U8SegmentInfoList segmentList = M3U8Kit.m3u8SegmentInfoListFromPlanString(m3u8_str);
+                    final M3U8Kit.M3U8SegmentInfoList segmentList = M3U8Kit.m3u8SegmentInfoListFromPlainString(m3u8_str);
                     if (segmentList != null) {
                         for (int i = 0; i < segmentList.count(); ++i) {
                             final M3U8Kit.M3U8SegmentInfo seg = segmentList.segmentInfoAtIndex(i);

@@ -21,7 +21,7 @@ public class M3U8Kit {
 	 * list, which may hold no segments. The do/while(false) lets a failed header check leave early
 	 * with break.
 	 */
-	private static M3U8SegmentInfoList m3u8SegementInfoListValue(String m3u8String) {
+	private static M3U8SegmentInfoList m3u8SegmentInfoListValue(String m3u8String) {
 		M3U8SegmentInfoList result = null;
 		if( m3u8String.length() != 0 ) do {
 			// check if m3u8String start with EXTM3U
@@ -38,7 +38,7 @@ public class M3U8Kit {
 			while ( theRange.location != -1 ) {
 				Dictionary<String, Object> segmentInfoDic = new Hashtable<String, Object>();
 				// -------------------------------------------------------------
-				// parse m3u8 segement string start from key string: #EXTINF
+				// parse m3u8 segment string start from key string: #EXTINF
 				// -------------------------------------------------------------
 				String segmentString = indexString.substring(theRange.location);
 				// to find first LF (\n or \r)
@@ -173,9 +173,9 @@ public class M3U8Kit {
 					break;
 				}
 			
-				// add segementInfo to list
+				// add segmentInfo to list
 				M3U8SegmentInfo aInfo = new M3U8SegmentInfo(segmentInfoDic);
-				result.addSegementInfo(aInfo);
+				result.addSegmentInfo(aInfo);
 			
 				// get next segment to continue while loop
 				theRange = Str.rangeOfString(indexString, "#EXTINF:");
@@ -189,8 +189,8 @@ public class M3U8Kit {
 	 * Public entry point. It has the same result rules as the parser: null for an empty or
 	 * headerless input.
 	 */
-	public static M3U8SegmentInfoList m3u8SegmentInfoListFromPlanString(String dataStr) {
-		return m3u8SegementInfoListValue(dataStr);
+	public static M3U8SegmentInfoList m3u8SegmentInfoListFromPlainString(String dataStr) {
+		return m3u8SegmentInfoListValue(dataStr);
 	}
 	
 	public static class M3U8SegmentInfoList {
@@ -200,7 +200,7 @@ public class M3U8Kit {
 			return m_segmentInfoList.size();
 		}
 		
-		public void addSegementInfo(M3U8SegmentInfo item) {
+		public void addSegmentInfo(M3U8SegmentInfo item) {
 			assert item != null;
 			m_segmentInfoList.add(item);
 		}

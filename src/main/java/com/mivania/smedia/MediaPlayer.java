@@ -27,7 +27,7 @@ public class MediaPlayer {
     private String m_loadedSubtitlePath = null;
     private int m_loadedEmbededSubtitleIndex = -1;
     private double m_startFact = 0.0;
-    private boolean m_afeterRestart = false;
+    private boolean m_afterRestart = false;
     private int m_savedVideoStreamIndex = -1;
 
     public Delegate m_delegate = null;
@@ -61,8 +61,8 @@ public class MediaPlayer {
         m_player_hdl = 0;
         m_context = ctx;
 
-        Looper lopper = m_context.getMainLooper();
-        m_runMessageHandler = new Handler(lopper);
+        Looper looper = m_context.getMainLooper();
+        m_runMessageHandler = new Handler(looper);
         try {
             WifiManager wm = (WifiManager)m_context.getSystemService(Context.WIFI_SERVICE);
             m_wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "sMedia.MediaPlayer");
@@ -307,7 +307,7 @@ public class MediaPlayer {
         m_isSeeking = false;
         m_isLocalFile = !fsi.isURL();
         // A restart keeps the subtitle it put back, for PLAYER_START to reload.
-        if (!m_afeterRestart) {
+        if (!m_afterRestart) {
             m_loadedSubtitlePath = null;
             m_loadedEmbededSubtitleIndex = -1;
         }
@@ -405,7 +405,7 @@ public class MediaPlayer {
             renderHandle = m_renderView.getNativeHandle();
         }
         m_startFact = fact;
-        m_afeterRestart = false;
+        m_afterRestart = false;
 
         player_set_video_render(m_player_hdl, renderHandle);
 
@@ -690,7 +690,7 @@ public class MediaPlayer {
             return;
         }
 
-        m_afeterRestart = true;
+        m_afterRestart = true;
         m_startFact = 0.0;
         if (duration() > 0.0) {
             m_startFact = playingDuration()/duration();
@@ -759,10 +759,10 @@ public class MediaPlayer {
                         m_isConnecting = false;
                         {
                             double fact = 0.0;
-                            if (m_afeterRestart) {
+                            if (m_afterRestart) {
                                 fact = m_startFact;
                                 m_startFact = 0.0;
-                                m_afeterRestart = false;
+                                m_afterRestart = false;
                             }
                             if (m_delegate != null) {
                                 m_delegate.onOpenDone(m_fsi, msg.status == Message.PLAYER_STATUS_OK);
@@ -831,7 +831,7 @@ public class MediaPlayer {
                         break;
                     // A restart stops, closes and reopens asynchronously; the resume position is
                     // carried across in m_startFact and applied when PLAYER_OPEN_DONE arrives with
-                    // m_afeterRestart set.
+                    // m_afterRestart set.
                     case Message.PLAYER_NEED_RESTART:
                         player.restart();
                         break;

@@ -61,7 +61,7 @@ public class PreviewsManager {
          * When size is null or has a zero side, the preview size falls back to 192x108. On devices
          * with at most 1 GB of memory it falls back to 96x54 instead.
          */
-        public NetManager(Common.Data.Size size, long recheck_timeout_milliseoncs) {
+        public NetManager(Common.Data.Size size, long recheck_timeout_milliseconds) {
             m_preview_size = (size == null ? new Common.Data.Size(0, 0) : size);
             if (m_preview_size.m_width == 0 || m_preview_size.m_height == 0) {
                 // This writes into the caller's Size object when one was passed with a zero side,
@@ -79,7 +79,7 @@ public class PreviewsManager {
             // thread instead of this pool.
             m_pool.start(4);
 
-            m_recheck_timeout_milliseconds = recheck_timeout_milliseoncs;
+            m_recheck_timeout_milliseconds = recheck_timeout_milliseconds;
             // A value of exactly 10000 also takes this branch, so the effective minimum is 10000
             // ms.
             if (m_recheck_timeout_milliseconds <= 10000) {

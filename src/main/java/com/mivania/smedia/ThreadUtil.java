@@ -35,9 +35,9 @@ public class ThreadUtil {
     {
         assert( runnable != null );
 
-        Looper lopper =  Common.getInstance().getContext().getMainLooper();
+        Looper looper =  Common.getInstance().getContext().getMainLooper();
 
-        Handler handler = new Handler( lopper);
+        Handler handler = new Handler( looper);
 
         handler.post( runnable );
     }

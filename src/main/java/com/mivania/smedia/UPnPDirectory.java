@@ -533,14 +533,11 @@ public class UPnPDirectory extends FSInterface.FSIDirectory {
 			return true;
 		}
 		
-		/**
-		 * The sortCaiteria name is kept as written and is passed through unchanged.
-		 */
-		private Node browseDirectChildren(Device dev, String objectID, String filter, int startIndex, int requestedCount, String sortCaiteria) {
-			return browse(dev, objectID, "BrowseDirectChildren", filter, startIndex, requestedCount, sortCaiteria);
+		private Node browseDirectChildren(Device dev, String objectID, String filter, int startIndex, int requestedCount, String sortCriteria) {
+			return browse(dev, objectID, "BrowseDirectChildren", filter, startIndex, requestedCount, sortCriteria);
 		}
 		
-		private Node browse(Device dev, String objectID, String browseFlag, String filter, int startIndex, int requestedCount, String sortCaiteria) {
+		private Node browse(Device dev, String objectID, String browseFlag, String filter, int startIndex, int requestedCount, String sortCriteria) {
 			Log.m("browse objectID = %s, browseFlag = %s", objectID, browseFlag);
 			         
 			if (dev == null) return null;
@@ -561,7 +558,7 @@ public class UPnPDirectory extends FSInterface.FSIDirectory {
 				browseAction.setStartingIndex(startIndex);
 				browseAction.setRequestedCount(requestedCount);
 				browseAction.setFilter(filter);
-				browseAction.setSortCriteria(sortCaiteria);
+				browseAction.setSortCriteria(sortCriteria);
 			         
 				if (browseAction.postControlAction() == false) {
 					UPnPStatus err = action.getControlStatus();
