@@ -195,10 +195,6 @@ public class FSInterface {
 					idx = 0;
 				}
 				String s1 = m_path.substring(idx).trim();
-				int i = 0;
-				if (i < s1.length() && s1.charAt(i) != '/') {
-				}
-				s1 = s1.substring(i);
 				idx = s1.indexOf("/");
 				if (idx >= 0) {
 					return s1.substring(0, idx);

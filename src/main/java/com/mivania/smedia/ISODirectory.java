@@ -138,7 +138,7 @@ class ISODirectory extends FSInterface.FSIDirectory {
 
         boolean bValid = m_udf.init(url, extraInfo);
         if (bValid) {
-            m_dirItem.setPath("/");;
+            m_dirItem.setPath("/");
 
             // The volume id becomes the title. An empty or missing id falls back to "/".
             String root = m_udf.volumeID();

@@ -433,7 +433,7 @@ public class MediaPlayer {
             try {
                 m_wifiLock.acquire();
             } catch (Exception e) {
-                e.printStackTrace();;
+                e.printStackTrace();
             }
         }
 
@@ -467,7 +467,7 @@ public class MediaPlayer {
             try {
                 m_wifiLock.release();
             } catch (Exception e) {
-                e.printStackTrace();;
+                e.printStackTrace();
             }
         }
         Log.d("MediaPlayer::stop end");

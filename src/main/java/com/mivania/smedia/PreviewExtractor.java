@@ -96,10 +96,6 @@ public class PreviewExtractor
             return false;
         }
 
-        if (is_in_iso) {
-            String  iso_path = (String)fsi.queryProperty("isoPath");
-        }
-
         if (is_in_iso || is_audio) {
             return false;
         }

@@ -813,9 +813,7 @@ public class PreviewsManager {
             if (key == null) {
                 key = UUID.randomUUID().toString();
 
-                if (calc_preview_image_by_key(key, path)) {
-                	key = key;
-                } else {
+                if (!calc_preview_image_by_key(key, path)) {
                     key = null;
                 }
             }

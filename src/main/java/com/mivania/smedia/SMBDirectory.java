@@ -67,14 +67,6 @@ class SMBDirectory extends FSInterface.FSIDirectory {
                 share_drive_name = item.path.substring( index ).trim() ;
 
 
-                // i stays 0 and the branch is empty, so substring(i) keeps the whole string.
-                int i = 0;
-                if ( i < share_drive_name.length() && share_drive_name.charAt(i) != '/' )
-                {
-                }
-
-
-                share_drive_name = share_drive_name.substring( i );
                 // Host is everything before the first slash, e.g. "nas"; with no slash the whole
                 // remainder is the host.
                 index = share_drive_name.indexOf("/");
@@ -417,13 +409,6 @@ class SMBDirectory extends FSInterface.FSIDirectory {
             share_drive_name = url.substring( index ).trim() ;
 
 
-            int i = 0;
-            if ( i < share_drive_name.length() && share_drive_name.charAt(i) != '/' )
-            {
-            }
-
-
-            share_drive_name = share_drive_name.substring( i );
             index = share_drive_name.indexOf("/");
 
             if ( index >= 0 )
