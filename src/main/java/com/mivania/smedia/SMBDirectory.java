@@ -392,7 +392,8 @@ class SMBDirectory extends FSInterface.FSIDirectory {
     public SMBDirectory( String url )
     {
         super(url);
-        for (; url.endsWith("/"); url = url.substring(0, url.length() - 1)) {}
+        while (url.endsWith("/"))
+            url = url.substring(0, url.length() - 1);
 
 
         try
@@ -702,10 +703,7 @@ class SMBDirectory extends FSInterface.FSIDirectory {
 
                 streams = FSInterface.FSIDirectory.directoryWithUrl(blurayStreamDirectory);
 
-                if ( streams.fetch() )
-                {
-
-                }
+                streams.fetch();
 
                 // streams.fetch() runs a second time here; a m2ts file under BDMV/STREAM marks a
                 // Blu-ray.
