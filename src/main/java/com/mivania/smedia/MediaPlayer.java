@@ -586,41 +586,41 @@ public class MediaPlayer {
             return null;
         }
         Dictionary names = player_embeded_subtitle_names(m_player_hdl);
-        Dictionary Names = null;
+        Dictionary localizedNames = null;
         if (names != null) {
             String subTrack = Common.Resources.getText(R.string.Sub);
-            Names = new Hashtable();
+            localizedNames = new Hashtable();
             for (Enumeration e = names.keys(); e.hasMoreElements();) {
                 int key = (Integer)e.nextElement();
                 String val = (String)names.get(key);
                 if (val != null) {
                     val = val.replace("Track", subTrack);
                 }
-                Names.put(key, val);
+                localizedNames.put(key, val);
             }
         }
-        return Names;
+        return localizedNames;
     }
     public Dictionary embededAudioTrackNames() {
         if (m_player_hdl == 0 || !isPlaying()) {
             return null;
         }
         Dictionary names = player_embeded_audiotrack_names(m_player_hdl);
-        Dictionary Names = null;
+        Dictionary localizedNames = null;
         if (names != null) {
             String audioTrack = Common.Resources.getText(R.string.Track);
-            Names = new Hashtable();
+            localizedNames = new Hashtable();
             for (Enumeration e = names.keys(); e.hasMoreElements();) {
                 int key = (Integer)e.nextElement();
                 String val = (String)names.get(key);
                 if (val != null) {
                     val = val.replace("Track", audioTrack);
                 }
-                Names.put(key, val);
+                localizedNames.put(key, val);
             }
         }
 
-        return Names;
+        return localizedNames;
     }
     public int[] embededSubtitleIndexes() {
         return (m_player_hdl == 0 || !isPlaying()) ? null : player_embeded_subtitle_indexes(m_player_hdl);
