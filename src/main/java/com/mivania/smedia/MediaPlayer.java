@@ -27,7 +27,7 @@ public class MediaPlayer {
     private String m_loadedSubtitlePath = null;
     private int m_loadedEmbededSubtitleIndex = -1;
     private double m_startFact = 0.0;
-    private boolean m_afeterRestart = false;
+    private boolean m_afterRestart = false;
     private int m_savedVideoStreamIndex = -1;
 
     public Delegate m_delegate = null;
@@ -61,8 +61,8 @@ public class MediaPlayer {
         m_player_hdl = 0;
         m_context = ctx;
 
-        Looper lopper = m_context.getMainLooper();
-        m_runMessageHandler = new Handler(lopper);
+        Looper looper = m_context.getMainLooper();
+        m_runMessageHandler = new Handler(looper);
         try {
             WifiManager wm = (WifiManager)m_context.getSystemService(Context.WIFI_SERVICE);
             m_wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "sMedia.MediaPlayer");
@@ -307,7 +307,7 @@ public class MediaPlayer {
         m_isSeeking = false;
         m_isLocalFile = !fsi.isURL();
         // A restart keeps the subtitle it put back, for PLAYER_START to reload.
-        if (!m_afeterRestart) {
+        if (!m_afterRestart) {
             m_loadedSubtitlePath = null;
             m_loadedEmbededSubtitleIndex = -1;
         }
@@ -405,7 +405,7 @@ public class MediaPlayer {
             renderHandle = m_renderView.getNativeHandle();
         }
         m_startFact = fact;
-        m_afeterRestart = false;
+        m_afterRestart = false;
 
         player_set_video_render(m_player_hdl, renderHandle);
 
@@ -433,7 +433,7 @@ public class MediaPlayer {
             try {
                 m_wifiLock.acquire();
             } catch (Exception e) {
-                e.printStackTrace();;
+                e.printStackTrace();
             }
         }
 
@@ -467,7 +467,7 @@ public class MediaPlayer {
             try {
                 m_wifiLock.release();
             } catch (Exception e) {
-                e.printStackTrace();;
+                e.printStackTrace();
             }
         }
         Log.d("MediaPlayer::stop end");
@@ -586,41 +586,41 @@ public class MediaPlayer {
             return null;
         }
         Dictionary names = player_embeded_subtitle_names(m_player_hdl);
-        Dictionary Names = null;
+        Dictionary localizedNames = null;
         if (names != null) {
             String subTrack = Common.Resources.getText(R.string.Sub);
-            Names = new Hashtable();
+            localizedNames = new Hashtable();
             for (Enumeration e = names.keys(); e.hasMoreElements();) {
                 int key = (Integer)e.nextElement();
                 String val = (String)names.get(key);
                 if (val != null) {
                     val = val.replace("Track", subTrack);
                 }
-                Names.put(key, val);
+                localizedNames.put(key, val);
             }
         }
-        return Names;
+        return localizedNames;
     }
     public Dictionary embededAudioTrackNames() {
         if (m_player_hdl == 0 || !isPlaying()) {
             return null;
         }
         Dictionary names = player_embeded_audiotrack_names(m_player_hdl);
-        Dictionary Names = null;
+        Dictionary localizedNames = null;
         if (names != null) {
             String audioTrack = Common.Resources.getText(R.string.Track);
-            Names = new Hashtable();
+            localizedNames = new Hashtable();
             for (Enumeration e = names.keys(); e.hasMoreElements();) {
                 int key = (Integer)e.nextElement();
                 String val = (String)names.get(key);
                 if (val != null) {
                     val = val.replace("Track", audioTrack);
                 }
-                Names.put(key, val);
+                localizedNames.put(key, val);
             }
         }
 
-        return Names;
+        return localizedNames;
     }
     public int[] embededSubtitleIndexes() {
         return (m_player_hdl == 0 || !isPlaying()) ? null : player_embeded_subtitle_indexes(m_player_hdl);
@@ -690,7 +690,7 @@ public class MediaPlayer {
             return;
         }
 
-        m_afeterRestart = true;
+        m_afterRestart = true;
         m_startFact = 0.0;
         if (duration() > 0.0) {
             m_startFact = playingDuration()/duration();
@@ -759,10 +759,10 @@ public class MediaPlayer {
                         m_isConnecting = false;
                         {
                             double fact = 0.0;
-                            if (m_afeterRestart) {
+                            if (m_afterRestart) {
                                 fact = m_startFact;
                                 m_startFact = 0.0;
-                                m_afeterRestart = false;
+                                m_afterRestart = false;
                             }
                             if (m_delegate != null) {
                                 m_delegate.onOpenDone(m_fsi, msg.status == Message.PLAYER_STATUS_OK);
@@ -831,7 +831,7 @@ public class MediaPlayer {
                         break;
                     // A restart stops, closes and reopens asynchronously; the resume position is
                     // carried across in m_startFact and applied when PLAYER_OPEN_DONE arrives with
-                    // m_afeterRestart set.
+                    // m_afterRestart set.
                     case Message.PLAYER_NEED_RESTART:
                         player.restart();
                         break;

@@ -67,14 +67,6 @@ class SMBDirectory extends FSInterface.FSIDirectory {
                 share_drive_name = item.path.substring( index ).trim() ;
 
 
-                // i stays 0 and the branch is empty, so substring(i) keeps the whole string.
-                int i = 0;
-                if ( i < share_drive_name.length() && share_drive_name.charAt(i) != '/' )
-                {
-                }
-
-
-                share_drive_name = share_drive_name.substring( i );
                 // Host is everything before the first slash, e.g. "nas"; with no slash the whole
                 // remainder is the host.
                 index = share_drive_name.indexOf("/");
@@ -400,7 +392,8 @@ class SMBDirectory extends FSInterface.FSIDirectory {
     public SMBDirectory( String url )
     {
         super(url);
-        for (; url.endsWith("/"); url = url.substring(0, url.length() - 1)) {}
+        while (url.endsWith("/"))
+            url = url.substring(0, url.length() - 1);
 
 
         try
@@ -417,13 +410,6 @@ class SMBDirectory extends FSInterface.FSIDirectory {
             share_drive_name = url.substring( index ).trim() ;
 
 
-            int i = 0;
-            if ( i < share_drive_name.length() && share_drive_name.charAt(i) != '/' )
-            {
-            }
-
-
-            share_drive_name = share_drive_name.substring( i );
             index = share_drive_name.indexOf("/");
 
             if ( index >= 0 )
@@ -717,10 +703,7 @@ class SMBDirectory extends FSInterface.FSIDirectory {
 
                 streams = FSInterface.FSIDirectory.directoryWithUrl(blurayStreamDirectory);
 
-                if ( streams.fetch() )
-                {
-
-                }
+                streams.fetch();
 
                 // streams.fetch() runs a second time here; a m2ts file under BDMV/STREAM marks a
                 // Blu-ray.
